@@ -37,7 +37,7 @@ class BufferEditor implements EditOperations {
         }
 
         short origin = cursor;
-        EmuField field = screen.getFieldAt(cursor);
+        EmuField field = screen.getField(cursor);
         short tail;
 
         // With no field, DBCS input shifts the rest of the screen right while single-byte input
@@ -49,7 +49,7 @@ class BufferEditor implements EditOperations {
                 tail = writeAtCursor(screen, ch, field);
             }
         } else if (field.getIndex() != cursor) {
-            if (screen.acceptsChar(field, ch)) {
+            if (screen.canWrite(field, ch)) {
                 if (dbcs) {
                     tail = insertShifting(screen, ch, field);
                 } else {
@@ -64,7 +64,7 @@ class BufferEditor implements EditOperations {
         }
 
         short move = screen.getCursor();
-        EmuField newField = screen.getFieldAt(move);
+        EmuField newField = screen.getField(move);
         // If the cursor landed on an attribute cell, it is moved past it, or for a protected
         // numeric field, to just after the previous unprotected field.
         if (newField != null && newField.getIndex() == move) {
@@ -78,7 +78,7 @@ class BufferEditor implements EditOperations {
         }
 
         if (adjust) {
-            screen.markChanged(origin, tail);
+            screen.fireItemRange(origin, tail);
         }
     }
 
@@ -102,11 +102,11 @@ class BufferEditor implements EditOperations {
             throw new IllegalStateException();
         }
 
-        EmuField field = screen.getFieldAt(start);
+        EmuField field = screen.getField(start);
         char[] chs = screen.getCharacters();
         char[] attrs = screen.getHighlights();
         char[] fgs = screen.getForegrounds();
-        char[] bgs = screen.getBackgrounds();
+        char[] bgs = screen.getColors();
         char[] cs = screen.getCharsets();
         short end = 0;
 
@@ -147,9 +147,9 @@ class BufferEditor implements EditOperations {
         if (!atCursor) {
             short from = cursor;
             screen.setCursorAddress(start);
-            screen.markChanged(from, from);
+            screen.fireItemRange(from, from);
         }
-        screen.markChanged(start, end);
+        screen.fireItemRange(start, end);
     }
 
     @Override
@@ -170,7 +170,7 @@ class BufferEditor implements EditOperations {
             throw new IllegalArgumentException("Chars = null");
         }
 
-        EmuField field = screen.getFieldAt((short) offSet);
+        EmuField field = screen.getField((short) offSet);
         // A protected field or an attribute cell takes no data; this is reported as complete.
         if (field != null && (field.isProtected() || field.getIndex() == offSet)) {
             return true;
@@ -204,7 +204,7 @@ class BufferEditor implements EditOperations {
             avail = length;
         }
 
-        screen.setCursorAt((short) offSet, adjust);
+        screen.moveCursorAt((short) offSet, adjust);
 
         boolean complete = false;
 
@@ -213,7 +213,7 @@ class BufferEditor implements EditOperations {
         short start = cursor;
 
         for (int i = 0; i < chars.length() && avail > 0; i++) {
-            if (screen.acceptsCharAt(start, chars.charAt(i))) {
+            if (screen.canWriteAt(start, chars.charAt(i))) {
                 boolean error = false;
                 try {
                     // Only IllegalArgumentException is caught here; the IllegalStateException
@@ -244,7 +244,7 @@ class BufferEditor implements EditOperations {
             }
 
             if (adjust) {
-                screen.markChanged(current, (short) last);
+                screen.fireItemRange(current, (short) last);
             }
         }
 
@@ -258,7 +258,7 @@ class BufferEditor implements EditOperations {
         char[] chs = screen.getCharacters();
         char[] attrs = screen.getHighlights();
         char[] fgs = screen.getForegrounds();
-        char[] bgs = screen.getBackgrounds();
+        char[] bgs = screen.getColors();
         char[] css = screen.getCharsets();
         if (active == null) {
             chs[cursor] = ch;
@@ -291,7 +291,7 @@ class BufferEditor implements EditOperations {
         char[] chs = screen.getCharacters();
         char[] attrs = screen.getHighlights();
         char[] fgs = screen.getForegrounds();
-        char[] bgs = screen.getBackgrounds();
+        char[] bgs = screen.getColors();
         char[] css = screen.getCharsets();
         short limit = 0;
 

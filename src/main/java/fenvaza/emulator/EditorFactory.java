@@ -11,7 +11,7 @@ class EditorFactory
     // Full-width code pages get a ComboEditor; every other code page, double-byte included, gets a
     // BufferEditor.
     if(CodePage.isFullWidth(codePage))
-      instance = new ComboEditor();
+      instance = new BufferEditor();
     else
       instance = new BufferEditor();
 

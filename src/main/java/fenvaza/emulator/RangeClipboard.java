@@ -15,7 +15,7 @@ public class RangeClipboard implements ClipboardOps {
      * Row and column counts are inclusive, e.g. rows 2 to 4 give 3 rows; any non-zero device
      * status returns null.
      */
-    public String copyRange(Screen3270 screen, int startRow, int startCol,
+    public String formatRange(Screen3270 screen, int startRow, int startCol,
                             int endRow, int endCol, int deviceStatus) {
         String text = null;
         if (deviceStatus == 0) {
@@ -25,7 +25,7 @@ public class RangeClipboard implements ClipboardOps {
         return text;
     }
 
-    public String cutRange(Screen3270 screen, int startRow, int startCol,
+    public String formatRangeStyled(Screen3270 screen, int startRow, int startCol,
                            int endRow, int endCol, int deviceStatus) {
         String text = null;
         if (deviceStatus == 0) {
@@ -67,7 +67,7 @@ public class RangeClipboard implements ClipboardOps {
             // then advanced as cells reach a new field start.
             rpos = size.toOffset(top + i, left);    
             if (hasFields) {  
-                field = screen.getFieldAt((short) rpos);
+                field = screen.getField((short) rpos);
             }
             for (int j = 0; j < cols; j++) {
                 pos = rpos + j;
@@ -139,7 +139,7 @@ public class RangeClipboard implements ClipboardOps {
                 screen.moveCursorTo(rpos);
             }
             if (hasFields) {
-                field = screen.getFieldAt((short) rpos);
+                field = screen.getField((short) rpos);
             }
             change = false;
             for (int j = 0; j < cols; j++) {
@@ -201,7 +201,7 @@ public class RangeClipboard implements ClipboardOps {
             else if (change) {
                 // With no field the changed row span is reported as a field range so the screen
                 // can refresh it.
-                screen.setFieldRange((short) rpos,
+                screen.fireItemRange((short) rpos,
                                      (short) ((rpos + cols) - 1));
                 change = false;
             }
@@ -251,7 +251,7 @@ public class RangeClipboard implements ClipboardOps {
                 screen.moveCursorTo(rpos);
             }
             if (hasFields) {
-                field = screen.getFieldAt((short) rpos);
+                field = screen.getField((short) rpos);
             }
             // A row that starts inside a protected field ends the whole paste, not just that row.
             if (field != null && field.isProtected()) {
@@ -301,7 +301,7 @@ public class RangeClipboard implements ClipboardOps {
             if (change == true) {
                 // Reports only the span actually written, from the row start to the last written
                 // cell.
-                screen.setFieldRange((short) rpos,
+                screen.fireItemRange((short) rpos,
                                      (short) pos);
             }
         }

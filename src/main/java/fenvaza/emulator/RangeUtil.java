@@ -15,7 +15,7 @@ public class RangeUtil {
         if (screen == null) // out of range
             return range;
 
-        EmuField field = screen.getFieldAt((short) firstPos);
+        EmuField field = screen.getField((short) firstPos);
 
         range = rangeFor(screen, field, firstPos);
 
@@ -318,7 +318,7 @@ public class RangeUtil {
         if ((loc < 0) || (loc >= size))
             return isOpen;
 
-        char[] chars = screen.getFieldAttributes();
+        char[] chars = screen.getCharsets();
 
         if ((chars == null) || (chars.length < size))
             return isOpen;
@@ -339,7 +339,7 @@ public class RangeUtil {
         if (screen == null)
             return isOpen;
 
-        EmuField field = screen.getFieldAt((short) loc);
+        EmuField field = screen.getField((short) loc);
 
         isOpen = spanStartsAt(screen, field, loc);
 
@@ -424,7 +424,7 @@ public class RangeUtil {
         if ((loc < 0) || (loc >= size))
             return isStart;
 
-        EmuField field = screen.getFieldAt((short) loc);
+        EmuField field = screen.getField((short) loc);
 
         open = isOpenAtCell(screen, field);
         inRange = spanStartsAt(screen, field, loc);
@@ -473,7 +473,7 @@ public class RangeUtil {
 
         if (!screen.isFieldListEmpty()) { // position to next field
 
-            nextField = screen.getFieldAt((short) loc);
+            nextField = screen.getField((short) loc);
 
             if (nextField != null) {
                 start = nextField.getIndex();

@@ -147,7 +147,7 @@ public class RingRange extends FieldValidator {
                 try {
                     if (((short) buffer[ii % size] != 30) &&
                         ((short) buffer[ii % size] != 28))
-                        inVal[outLen] = (char) CodePage.toChar((short) buffer[ii %
+                        inVal[outLen] = (char) CodePage.toEbcdic((short) buffer[ii %
                                 size], maxLength);
                     else // passed through unconverted
                         inVal[outLen] = buffer[ii % size];
@@ -187,7 +187,7 @@ public class RingRange extends FieldValidator {
             if ((c != 0) || ((c == 0) && !nulls)) {
 
                 try {
-                    inVal[rangeIdx] = (char) CodePage.toChar((short) buffer[ii %
+                    inVal[rangeIdx] = (char) CodePage.toEbcdic((short) buffer[ii %
                             size], maxLength);
                 } catch (ArrayIndexOutOfBoundsException ae) {
                     inVal[rangeIdx] = 'o';

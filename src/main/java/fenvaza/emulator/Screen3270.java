@@ -9,7 +9,7 @@ import fenvaza.keys.AidKeys;
 import fenvaza.keys.KeyState;
 import fenvaza.net.ConnectionFactory2;
 import fenvaza.terminal.TerminalType;
-import fenvaza.emulator.util.LogWriter;
+import fenvaza.hexdump.LogWriter;
 
 /**
  * Keeps the state of a 3270 screen and processes the 3270 data stream
@@ -327,6 +327,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 	private Vector keyboardListeners;
 	private Vector screenListeners;
 	private Vector stateListeners;
+	private Vector emulatorListeners = new Vector();
 
 	protected Navigator alarmListener = null;
 
@@ -357,11 +358,11 @@ public class Screen3270 implements AidKeys, IndexListener {
 	 */
 	private KeyState attributes = null;
 
-	protected CharPredicate encoder = new DefaultCharPredicate();
+	protected CharPredicate encoder = new AllowAllFilter();
 
-	protected EditOperations writer = new DefaultEditOperations();
+	protected EditOperations writer = new BufferEditor();
 
-	protected ClipboardOps formatter = new DefaultClipboardOps();
+	protected ClipboardOps formatter = new RangeClipboard();
 
 	/**
 	 * Generate a screen from a file loaded from disk.
@@ -428,13 +429,13 @@ public class Screen3270 implements AidKeys, IndexListener {
 		columns = info.getColumns();
 		rows = info.getRows();
 		bufferSize = (short) (columns * rows);
-		characters = info.getCharacters();
+		characters = info.getBuffer();
 		colors = new char[bufferSize];
 		highlights = new char[bufferSize];
 		foregrounds = new char[bufferSize];
 		charsets = new char[bufferSize];
-		short fieldCount = info.getFieldCount();
-		short[] fieldListData = info.getFieldPositions();
+		short fieldCount = info.getLength();
+		short[] fieldListData = info.getAttributes();
 		fieldList = new FieldList(this);
 		for (int i = 0; i < fieldCount; i++) {
 			EmuField field = new EmuField(this, fieldListData[i]);
@@ -454,13 +455,13 @@ public class Screen3270 implements AidKeys, IndexListener {
 		rows = file.getRows();
 		bufferSize = (short) (columns * rows);
 		initDefaultModel();
-		characters = file.getCharacters();
+		characters = file.getBuffer();
 		colors = new char[bufferSize];
 		highlights = new char[bufferSize];
 		foregrounds = new char[bufferSize];
 		charsets = new char[bufferSize];
-		short fieldCount = file.getFieldCount();
-		short[] fieldListData = file.getFieldPositions();
+		short fieldCount = file.getLength();
+		short[] fieldListData = file.getAttributes();
 		fieldList = new FieldList(this);
 		for (int i = 0; i < fieldCount; i++) {
 			EmuField field = new EmuField(this, fieldListData[i]);
@@ -551,7 +552,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 			System
 					.out.println(new StringBuffer("Default code page (").append(this.codePage).append(") will be used").toString());
 		}
-		encoder = CharPredicateFactory.create(this.codePage);
+		encoder = HandlerFactory.create(this.codePage);
 		writer = EditorFactory.create(this.codePage);
 		formatter = FieldTypeFactory.create(this.codePage);
 	}
@@ -800,7 +801,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 			Tn3270Session session = new Tn3270Session(codes);
 			session.setUseSsl(ssl);
 			hostConnection = session;
-			hostConnection.setCursorPosition(timeout);
+			hostConnection.setTimeoutMinutes(timeout);
 			if (keyStorePath != null) {
 				hostConnection.writeText(keyStorePath);
 			}
@@ -1504,10 +1505,10 @@ public class Screen3270 implements AidKeys, IndexListener {
 		EmuField startField = fieldList.fieldAt((short) begin);
 		if (startField != null) {
 			short lastOffset;
-			if (startField.next().isSentinel()) {
-				lastOffset = startField.next().next().getIndex();
+			if (startField.getPrevious().isSentinel()) {
+				lastOffset = startField.getPrevious().getPrevious().getIndex();
 			} else {
-				lastOffset = startField.next().getIndex();
+				lastOffset = startField.getPrevious().getIndex();
 			}
 			lastPos = lastOffset - 1;
 
@@ -1864,7 +1865,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 
 		if (!isFieldListEmpty()) {
 
-			EmuField field = fieldList.head().next();
+			EmuField field = fieldList.head().getPrevious();
 			while (!field.isSentinel()) {
 
 				range[0] = -1;
@@ -1873,7 +1874,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 				// Beginning and end positions of the field data.
 				int[] loc = RangeUtil.spanOf(this, field);
 				if (loc != null && (loc[0] != -1 && loc[1] != -1)) {
-					if (RangeUtil.isOpenField(this, field)) {
+					if (RangeUtil.isOpenAtCell(this, field)) {
 						range = checkRange(loc[0], loc[1], true);
 					} else {
 						range = findValidRange(loc[0], loc[1], true);
@@ -1883,7 +1884,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 				if (range[0] != -1 && range[1] != -1) {
 					break;
 				}
-				field = field.next();
+				field = field.getPrevious();
 			}
 		} else {
 			range = findValidRange(0, displaySize - 1, false);
@@ -2098,9 +2099,9 @@ public class Screen3270 implements AidKeys, IndexListener {
 		if (alarmListener != null) {
 			byte highlight = (byte) byteAt(commandPos + 1);
 			if ((highlight & 0x40) != 0) {
-				alarmListener.onStart();
+				alarmListener.onEnter();
 			} else if ((highlight & 0x80) != 0) {
-				alarmListener.onStop();
+				alarmListener.onExit();
 			}
 		}
 		commandPos += length;
@@ -2204,7 +2205,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 			data = writeNullReply(info, data);
 		}
 
-		hostConnection.writeAttribute(info, data, commandType);
+		hostConnection.onDataReceived(info, data, commandType);
 	}
 
 	/**
@@ -2428,7 +2429,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 	 */
 	private int writeAnsiReply(short b[], int start) {
 		int length = 0x16;
-		int width = CodePage.getCharsetId(codePage);
+		int width = CodePage.toGraphicCode(codePage);
 		int height = CodePage.normalizeChar(codePage);
 
 		b[start++] = (short) (length >> 8);
@@ -2615,10 +2616,10 @@ public class Screen3270 implements AidKeys, IndexListener {
 			data.append(' ');
 			return data.toString();
 		} else {
-			if (!field.next().isSentinel()) {
-				end = (short) (field.next().getIndex() - 1);
+			if (!field.getPrevious().isSentinel()) {
+				end = (short) (field.getPrevious().getIndex() - 1);
 			} else {
-				end = (short) (field.next().next().getIndex() - 1);
+				end = (short) (field.getPrevious().getPrevious().getIndex() - 1);
 			}
 
 			// Watch for wrap-around.
@@ -2691,10 +2692,10 @@ public class Screen3270 implements AidKeys, IndexListener {
 			// The position is a field attribute.
 			return;
 		} else {
-			if (!field.next().isSentinel()) {
-				end = (short) (field.next().getIndex() - 1);
+			if (!field.getPrevious().isSentinel()) {
+				end = (short) (field.getPrevious().getIndex() - 1);
 			} else {
-				end = (short) ((field.next().next().getIndex() + displaySize - 1) % displaySize);
+				end = (short) ((field.getPrevious().getPrevious().getIndex() + displaySize - 1) % displaySize);
 				// Watch for wrap-around.
 				if (end < start) {
 					end += displaySize;
@@ -3258,10 +3259,10 @@ public class Screen3270 implements AidKeys, IndexListener {
 		}
 
 		if ((flags & 0x01) != 0) {
-			EmuField buffField = fieldList.head().next();
+			EmuField buffField = fieldList.head().getPrevious();
 			while (!buffField.isSentinel()) {
 				characters[buffField.getIndex()] &= ~1;
-				buffField = buffField.next();
+				buffField = buffField.getPrevious();
 			}
 		}
 		if ((flags & 0x02) != 0) {
@@ -3552,7 +3553,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 			if (field == null) {
 				lastOffset = (short) (displaySize - 1);
 			} else {
-				lastOffset = field.prevIndex();
+				lastOffset = field.previousIndex();
 			}
 			if (lastOffset < start) {
 				lastOffset = (short) (displaySize - 1);
@@ -3801,7 +3802,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 					rejected = true;
 				}
 			} else {
-				if (RangeUtil.isOpenRange(this, range1) || RangeUtil.isOpenRange(this, range2)) {
+				if (RangeUtil.endsWithOpen(this, range1) || RangeUtil.endsWithOpen(this, range2)) {
 					rejected = true;
 				}
 				if (!rejected && RangeUtil.trimRange(this, range1)[0] % 2 != stop % 2) {
@@ -3819,7 +3820,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 			}
 
 			if (range1 != null && !rejected) {
-				if (RangeUtil.isOpenRange(this, range1)) {
+				if (RangeUtil.endsWithOpen(this, range1)) {
 					rejected = true;
 				}
 				if (!rejected && range1[0] % 2 != stop % 2) {
@@ -3828,7 +3829,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 			}
 
 			if (range2 != null && !rejected) {
-				if (RangeUtil.isOpenRange(this, range2)) {
+				if (RangeUtil.endsWithOpen(this, range2)) {
 					rejected = true;
 				}
 				if (!rejected && range2[0] % 2 != limit % 2) {
@@ -3872,17 +3873,17 @@ public class Screen3270 implements AidKeys, IndexListener {
 			case 110:
 				commandBuffer[commandPos] = aidKey;
 				commandPos++;
-				hostConnection.writeAttribute(commandBuffer, commandPos, commandType);
+				hostConnection.onDataReceived(commandBuffer, commandPos, commandType);
 				return;
 
 			default:
 				if (fieldList.isEmpty()) {
 					buildReadBuffer();
-					hostConnection.writeAttribute(commandBuffer, commandPos, commandType);
+					hostConnection.onDataReceived(commandBuffer, commandPos, commandType);
 					return;
 				}
 				buildFullFieldRead();
-				hostConnection.writeAttribute(commandBuffer, commandPos, commandType);
+				hostConnection.onDataReceived(commandBuffer, commandPos, commandType);
 				return;
 			}
 		case STATE_DONE:
@@ -3891,7 +3892,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 		default:
 			break;
 		}
-		hostConnection.writeAttribute(commandBuffer, commandPos, commandType);
+		hostConnection.onDataReceived(commandBuffer, commandPos, commandType);
 	}
 
 	/**
@@ -3907,7 +3908,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 		} else {
 			buildFullFieldRead();
 		}
-		hostConnection.writeAttribute(commandBuffer, commandPos, commandType);
+		hostConnection.onDataReceived(commandBuffer, commandPos, commandType);
 	}
 
 	/**
@@ -3921,7 +3922,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 
 		RingRange helperTool = new RingRange(this, (EmuField) null, 3);
 		char[] aux = new char[getDisplaySize()];
-		int purge = helperTool.fill(aux);
+		int purge = helperTool.validate(aux);
 		for (int i = 0; i < purge; i++) {
 			commandBuffer[commandPos] = (short) aux[i];
 			commandPos++;
@@ -3956,16 +3957,16 @@ public class Screen3270 implements AidKeys, IndexListener {
 		CodePage.writeTranslated(commandBuffer, commandPos, cursor);
 		commandPos += 2;
 
-		begin = fieldList.head().next();
+		begin = fieldList.head().getPrevious();
 		while (!begin.isSentinel()) {
 
 			if ((characters[begin.getIndex()] & 0x01) == 0) {
 				// Not modified.
-				begin = begin.next();
+				begin = begin.getPrevious();
 				continue;
 			}
 
-			RangeUtil.isOpenField(this, begin);
+			RangeUtil.isOpenAtCell(this, begin);
 			commandBuffer[commandPos] = 0x11;
 			commandPos++;
 			CodePage.writeTranslated(commandBuffer, commandPos, (short) ((begin.getIndex() + 1) % displaySize));
@@ -3973,12 +3974,12 @@ public class Screen3270 implements AidKeys, IndexListener {
 
 			RingRange helperTool = new RingRange(this, begin, 4);
 			char[] aux = new char[getDisplaySize()];
-			datablankCount = helperTool.fill(aux);
+			datablankCount = helperTool.validate(aux);
 			for (int i = 0; i < datablankCount; i++) {
 				commandBuffer[commandPos] = (short) aux[i];
 				commandPos++;
 			}
-			begin = begin.next();
+			begin = begin.getPrevious();
 		}
 	}
 
@@ -3986,7 +3987,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 	 * Builds the read buffer response and sends it to the host.
 	 */
 	private void readBuffer() {
-		EmuField first = fieldList.head().next();
+		EmuField first = fieldList.head().getPrevious();
 		commandBuffer = new short[8192];
 		commandPos = 0;
 		switch (partitionMode) {
@@ -4007,7 +4008,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 		default:
 			break;
 		}
-		hostConnection.writeAttribute(commandBuffer, commandPos, commandType);
+		hostConnection.onDataReceived(commandBuffer, commandPos, commandType);
 	}
 
 	/**
@@ -4023,7 +4024,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 
 		RingRange helperTool = new RingRange(this, (EmuField) null, 0);
 		char[] aux = new char[getDisplaySize()];
-		datablankCount = helperTool.fill(aux);
+		datablankCount = helperTool.validate(aux);
 		for (int i = 0; i < datablankCount; i++) {
 			commandBuffer[commandPos] = (short) aux[i];
 			commandPos++;
@@ -4064,7 +4065,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 
 			RingRange helperTool = new RingRange(this, begin, 1);
 			char[] aux = new char[getDisplaySize()];
-			int datablankCount = helperTool.fill(aux);
+			int datablankCount = helperTool.validate(aux);
 			int skip = 0;
 			if (splitNow) {
 				// Keep the part before the end of the buffer for last.
@@ -4084,9 +4085,9 @@ public class Screen3270 implements AidKeys, IndexListener {
 			}
 			onceAround = false;
 
-			begin = begin.next();
+			begin = begin.getPrevious();
 			if (begin.isSentinel()) {
-				begin = begin.next();
+				begin = begin.getPrevious();
 			}
 		} while (begin.getIndex() != startAddress);
 
@@ -4179,7 +4180,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 
 			RingRange helperTool = new RingRange(this, begin, 1);
 			char[] aux = new char[getDisplaySize()];
-			int datablankCount = helperTool.fill(aux);
+			int datablankCount = helperTool.validate(aux);
 			int skip = 0;
 			if (splitNow) {
 				// Keep the attribute pairs and the part before the end of
@@ -4231,9 +4232,9 @@ public class Screen3270 implements AidKeys, IndexListener {
 			}
 			onceAround = false;
 
-			begin = begin.next();
+			begin = begin.getPrevious();
 			if (begin.isSentinel()) {
-				begin = begin.next();
+				begin = begin.getPrevious();
 			}
 		} while (begin.getIndex() != startAddress);
 
@@ -4261,12 +4262,12 @@ public class Screen3270 implements AidKeys, IndexListener {
 
 		short i, begin, end;
 
-		EmuField buffField = fieldList.head().next();
+		EmuField buffField = fieldList.head().getPrevious();
 		while (!buffField.isSentinel()) {
 
 			if (!buffField.isProtected()) {
 				begin = buffField.nextIndex();
-				end = buffField.prevIndex();
+				end = buffField.previousIndex();
 
 				// The field wraps around the end of the buffer.
 				if (end < begin) {
@@ -4281,7 +4282,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 
 				characters[buffField.getIndex()] &= ~1;
 			}
-			buffField = buffField.next();
+			buffField = buffField.getPrevious();
 		}
 	}
 
@@ -4635,10 +4636,11 @@ public class Screen3270 implements AidKeys, IndexListener {
 		return b;
 	}
 
-	public void onUpdate(ScreenEvent se) {
+	public void onUpdate(ScreenHostEvent se) {
 	}
 
-	public void onIndexChange(int addr) {
+	public void onIndex(int addr) {
+		endTransfer(addr);
 	}
 
 	/**
@@ -4689,6 +4691,10 @@ public class Screen3270 implements AidKeys, IndexListener {
 		for (int i = 0; i < stateListeners.size(); i++) {
 			((AlarmListener) stateListeners.elementAt(i)).onAlarm();
 		}
+	}
+
+	public void addEmulatorListener(EmulatorListener listener) {
+		emulatorListeners.addElement(listener);
 	}
 
 	public void setAlarmListener(Navigator nav) {
@@ -4775,7 +4781,7 @@ public class Screen3270 implements AidKeys, IndexListener {
 	 */
 	protected synchronized void stopReader() {
 		if (readerThread != null) {
-			readerThread.requestStop();
+			readerThread.shutdown();
 
 			Thread.currentThread();
 			Thread.yield();

@@ -10,16 +10,16 @@ public interface ScreenHost {
 
 	static final String  COPYRIGHT  = "Copyright 1999, 2006 Example Vendor Co. All rights reserved.";
 
-	public void setCursorPosition(int position);
+	public void setTimeoutMinutes(int value);
 
     public void connect(String hostName, int port, String luName)
             throws UnknownHostException, IOException;
 
 	public void disconnect();
 	/**
-	 * The attribute is meant for position idx of the given array.
+	 * Sends length bytes of outBuffer to the host as one record of data class dataCls.
 	 */
-	public void writeAttribute(short[] attributes, int idx, short attribute);
+	public void onDataReceived(short[] outBuffer, int length, short dataCls);
 	public void setKeyboardLocked(boolean locked);
 	public void writeText(String text);
     public void setTitle(String title);

@@ -14,7 +14,7 @@ public class ScreenReader implements ClipboardOps {
      * Only format 0 is handled; any other format returns null. The width and height arguments are
      * inclusive end coordinates, so x=2, width=5 gives a span of 4.
      */
-    public String readPlainText(Screen3270 screen, int x, int y, int width, int height, int format) {
+    public String formatRange(Screen3270 screen, int x, int y, int width, int height, int format) {
         String result = null;
         if (format == 0) {
             // The first argument after the screen is passed as the row and the second as the
@@ -29,7 +29,7 @@ public class ScreenReader implements ClipboardOps {
      * Same coordinate rules as readPlainText, but the cells that were read are also cleared and
      * marked modified on the screen.
      */
-    public String readAttributedText(Screen3270 screen, int x, int y, int width, int height, int format) {
+    public String formatRangeStyled(Screen3270 screen, int x, int y, int width, int height, int format) {
         String result = null;
         if (format == 0) {
             result = buildAttributedText(screen, x, y, (width - x) + 1, (height - y) + 1);
@@ -40,7 +40,7 @@ public class ScreenReader implements ClipboardOps {
     /**
      * Any format other than 0 is silently ignored.
      */
-    public void writeText(Screen3270 screen, String buffer, int format) {
+    public void pasteRange(Screen3270 screen, String buffer, int format) {
         if (format == 0) {
             writeLines(screen, buffer, format);
         }
@@ -65,7 +65,7 @@ public class ScreenReader implements ClipboardOps {
         for (int lineNumber = 0; lineNumber < left; lineNumber++) {
             int arrayIndex = size.toOffset(row + lineNumber, column);
             if (!fieldListEmpty) {
-                field = session.getFieldAt((short) arrayIndex);
+                field = session.getField((short) arrayIndex);
             }
             // The region is widened to delimiter boundaries, so a word cut by the rectangle edge
             // is returned whole.
@@ -158,7 +158,7 @@ public class ScreenReader implements ClipboardOps {
         for (int lineNumber = 0; lineNumber < left; lineNumber++) {
             int arrayIndex = size.toOffset(row + lineNumber, column);
             if (!fieldListEmpty) {
-                field = session.getFieldAt((short) arrayIndex);
+                field = session.getField((short) arrayIndex);
             }
             int start = findRegionStart(session, size, field, arrayIndex);
             int end = findRegionEnd(session, size, arrayIndex + right - 1);
@@ -198,7 +198,7 @@ public class ScreenReader implements ClipboardOps {
                         // leaves a field whose cells were changed, that field's full range is
                         // reported before the walk moves on.
                         if (s && (chars[field.getIndex()] & 1) > 0) {
-                            session.setRange(field.nextIndex(), field.computePrevIndex());
+                            session.fireItemRange(field.nextIndex(), field.computePrevIndex());
                             s = false;
                         }
                         field = prevField;
@@ -233,10 +233,10 @@ public class ScreenReader implements ClipboardOps {
             // displaySize here.
             if (field == null) {
                 if (s) {
-                    session.setRange((short) start, (short) end);
+                    session.fireItemRange((short) start, (short) end);
                 }
             } else if (s && (chars[field.getIndex()] & 1) > 0) {
-                session.setRange(field.nextIndex(), field.computePrevIndex());
+                session.fireItemRange(field.nextIndex(), field.computePrevIndex());
             }
             s = true;
             if (s) {
@@ -269,7 +269,7 @@ public class ScreenReader implements ClipboardOps {
         for (int I = 0, M = left; I < M; I++) {
             int address = size.toOffset(outerRow + I, outerColumn);
             if (!fieldListEmpty) {
-                field = session.getFieldAt((short) address);
+                field = session.getField((short) address);
             }
             if ((field != null) && (field.isProtected())) {
                 break;
@@ -360,7 +360,7 @@ public class ScreenReader implements ClipboardOps {
             }
             // Reports only the cells actually written or cleared, from the first delimiter to the
             // last cell touched.
-            session.setRange((short) address, (short) index);
+            session.fireItemRange((short) address, (short) index);
             isModified = false;
         }
     }
@@ -458,7 +458,7 @@ public class ScreenReader implements ClipboardOps {
         boolean fieldListEmpty = session.isFieldListEmpty();
         EmuField prevField = null;
         if (!fieldListEmpty) {
-            prevField = session.getFieldAt((short) address);
+            prevField = session.getField((short) address);
             if (prevField != null) {
                 if (prevField.getIndex() == address) {
                     return result;

@@ -1,6 +1,6 @@
 package fenvaza.emulator;
 
-import fenvaza.emulator.text.ShapeTable;
+import fenvaza.terminal.common.ShapeTable;
 
 /**
  * Scans look-ahead DBCS code sequences and computes their corresponding shapes.

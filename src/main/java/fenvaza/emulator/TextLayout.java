@@ -13,7 +13,7 @@ public class TextLayout implements ClipboardOps
     private static final int MODE_SINGLE = 1;
     private static final int MODE_DOUBLE = 2;
 
-    public String getText(Screen3270 model, int sy, int sx, int ey, int ex, int offset)
+    public String formatRange(Screen3270 model, int sy, int sx, int ey, int ex, int offset)
     {
         String stuff = null;
 
@@ -27,7 +27,7 @@ public class TextLayout implements ClipboardOps
         return stuff;
     }
 
-    public String getTextWrapped(Screen3270 model, int sy, int sx, int ey, int ex, int offset)
+    public String formatRangeStyled(Screen3270 model, int sy, int sx, int ey, int ex, int offset)
     {
         String stuff = null;
 
@@ -39,7 +39,7 @@ public class TextLayout implements ClipboardOps
         return stuff;
     }
 
-    public void setText(Screen3270 model, String text, int size)
+    public void pasteRange(Screen3270 model, String text, int size)
     {
         // Only size 0 writes anything; other sizes leave the screen unchanged.
         if (size == 0)
@@ -79,7 +79,7 @@ public class TextLayout implements ClipboardOps
 
                 if (!emptyFlag)
                 {
-                    fp = model.getFieldAt((short) pos);
+                    fp = model.getField((short) pos);
                 }
 
                 int lead = computeLeadOffset(model, ts, fp, pos);
@@ -191,7 +191,7 @@ public class TextLayout implements ClipboardOps
 
                 if (!emptyFlag)
                 {
-                    fp = model.getFieldAt((short) pos);
+                    fp = model.getField((short) pos);
                 }
 
                 int lead = computeLeadOffset(model, ts, fp, pos);
@@ -217,7 +217,7 @@ public class TextLayout implements ClipboardOps
                                 // raises; the field is only marked changed when that flag is set.
                                 if ((buffer[fp.getIndex()] & 0x01) > 0)
                                 {
-                                    model.markChanged(fp.nextIndex(), fp.computePrevIndex());
+                                    model.fireItemRange(fp.nextIndex(), fp.computePrevIndex());
 
                                     fixUpScreenFlag = false;
                                 }
@@ -313,7 +313,7 @@ public class TextLayout implements ClipboardOps
                 {
                     if (fixUpScreenFlag == true)
                     {
-                        model.markChanged((short) pos, (short) (pos + width - 1));
+                        model.fireItemRange((short) pos, (short) (pos + width - 1));
                         fixUpScreenFlag = false;
                     }
                 }
@@ -323,7 +323,7 @@ public class TextLayout implements ClipboardOps
                     {
                         if ((buffer[fp.getIndex()] & 0x01) > 0)
                         {
-                            model.markChanged(fp.nextIndex(), fp.computePrevIndex());
+                            model.fireItemRange(fp.nextIndex(), fp.computePrevIndex());
 
                             fixUpScreenFlag = false;
                         }
@@ -370,7 +370,7 @@ public class TextLayout implements ClipboardOps
 
             if (!emptyFlag)
             {
-                fp = model.getFieldAt((short) pos);
+                fp = model.getField((short) pos);
             }
 
             // A protected field stops the paste; the lines after it are not written.
@@ -432,7 +432,7 @@ public class TextLayout implements ClipboardOps
 
             if (dirtyFlag == true)
             {
-                model.markChanged((short) adjPos, (short) lastPos);
+                model.fireItemRange((short) adjPos, (short) lastPos);
 
                 dirtyFlag = false;
             }

@@ -39,7 +39,7 @@ public class ThaiCharFilter implements CharPredicate {
             return false;
         }
 
-        EmuField field = screen.getFields().fieldAt((short)pos);
+        EmuField field = screen.getFieldList().fieldAt((short)pos);
         if (field != null) {
             if (field.getIndex() == pos) {
                 return false;
@@ -62,7 +62,7 @@ public class ThaiCharFilter implements CharPredicate {
             char cur = ch;
             char next = chars[nextIdx];
 
-            EmuField fldLook = screen.getFields().fieldAt((short)nextIdx);
+            EmuField fldLook = screen.getFieldList().fieldAt((short)nextIdx);
             if (fldLook != null && fldLook.getIndex() == nextIdx) {
                 // A field attribute cell in the next position is compared as a space, as it holds
                 // no character.
@@ -99,7 +99,7 @@ public class ThaiCharFilter implements CharPredicate {
             return false;
         }
 
-        EmuField field = screen.getFields().fieldAt((short)pos);
+        EmuField field = screen.getFieldList().fieldAt((short)pos);
         if (field != null) {
             if (field.getIndex() == pos) {
                 return false;
@@ -148,7 +148,7 @@ public class ThaiCharFilter implements CharPredicate {
         int prevIdx = prevIndex(posIdx, chars.length);
         int nextIdx = nextIndex(posIdx, chars.length);
         char next = chars[nextIdx];
-        EmuField fldLook = screen.getFields().fieldAt((short)nextIdx);
+        EmuField fldLook = screen.getFieldList().fieldAt((short)nextIdx);
         if (fldLook != null && fldLook.getIndex() == nextIdx) {
             next = ' '; //isn't actually a character
         }

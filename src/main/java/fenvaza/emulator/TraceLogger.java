@@ -1,6 +1,6 @@
 package fenvaza.emulator;
 
-import fenvaza.emulator.io.LogWriter;
+import fenvaza.hexdump.LogWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Calendar;
@@ -148,7 +148,7 @@ public class TraceLogger {
             if (verbose) {
                 System.out.println("Number of bytes = "+length+" (0x"+Integer.toString(length,16)+")");
             }
-            log.write(bytes, 0, length);
+            log.dump(bytes, 0, length);
             if (verbose) {
                 String tmp_s = null;
                 for (int k = 0; k < length; k++) {

@@ -100,10 +100,10 @@ public class TerminalSession implements TerminalControl, TerminalHost,
 		offset = offset % terminal.getDisplaySize();
 		try {
 			if (offset >= 0) {
-				result = terminal.putTextAt((short)offset, s, false);
+				result = terminal.putText((short)offset, s, false);
 				// When a forced write fails, the keyboard is unlocked and false is still returned.
 				if (force == true && result == false) {
-					terminal.setKeyboardLocked(false);
+					terminal.unlockKeyboard();
 				}
 			}
 		} catch (IllegalStateException ex) {
@@ -118,7 +118,7 @@ public class TerminalSession implements TerminalControl, TerminalHost,
 			return true;
 		offset = offset % terminal.getDisplaySize();
 		// Reports true for negative offsets or with no terminal.
-		return (!terminal.canAcceptChar((short)offset, '3'));
+		return (!terminal.canWriteAt((short)offset, '3'));
 	}
 	
 	public void sendKey(int key) {
@@ -130,27 +130,27 @@ public class TerminalSession implements TerminalControl, TerminalHost,
 			if (started == false) {
 				switch (key) {
 				case 35:
-					terminal.pressAid(35);
+					terminal.beginTransfer(35);
 					break;
 				case 37:
-					terminal.pressAid(37);
+					terminal.beginTransfer(37);
 					break;
 				case 28:
-					terminal.pressClear();
+					terminal.clear();
 					break;
 				case 33:
-					terminal.pressSysReq();
+					terminal.attention();
 					break;
 				// -1 is a no-op key.
 				case -1:
 					break;
 				default:
-					terminal.pressPfKey(key);
+					terminal.sendAidKey(key);
 					break;
 				}
 			} else {
 				started = false;
-				terminal.restoreKey(pendingKey);
+				terminal.sendAidKey(pendingKey);
 				pendingKey = 0x00;
 			}
 		} catch (IllegalStateException ex) {
@@ -269,7 +269,7 @@ public class TerminalSession implements TerminalControl, TerminalHost,
 					terminal.setCodePage(settings.getCodePage());
 					terminal.setTimeout(settings.getTimeoutMins());
 					terminal.addEmulatorListener(this);
-					terminal.setUnbindClear(settings.isUnbindClear());
+					terminal.setAutoWrap(settings.isUnbindClear());
 					result = true;
 				}
 			}
