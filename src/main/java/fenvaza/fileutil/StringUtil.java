@@ -234,6 +234,44 @@ public class StringUtil
     }
 
     /**
+     * Indicates whether a String is null or empty.
+     */
+    public static boolean isEmpty (String input)
+    {
+        return input == null || input.length() == 0;
+    }
+
+    /**
+     * Encodes a String for a URL query, in ENCODING.
+     */
+    public static String urlEncode (String s)
+    {
+        try
+        {
+            return java.net.URLEncoder.encode( s, ENCODING );
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return s;
+        }
+    }
+
+    /**
+     * Decodes a URL query String, in ENCODING.
+     */
+    public static String urlDecode (String s)
+    {
+        try
+        {
+            return java.net.URLDecoder.decode( s, ENCODING );
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return s;
+        }
+    }
+
+    /**
      * Indicates whether all characters of a String are equal to a specified character.
      */
     public static boolean isAllChar (String input, char find)

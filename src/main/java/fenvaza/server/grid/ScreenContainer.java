@@ -98,10 +98,10 @@ public class ScreenContainer
     {
         // Nested objects are cleared before their references are dropped, so any other holder of
         // the same objects also sees them reset.
-        if (this.screen != null) this.screen.clear();
-        if (this.initParams != null) this.initParams.clear();
+        if (this.screen != null) this.screen.reset();
+        if (this.initParams != null) this.initParams.reset();
         if (this.verifyParams != null) this.verifyParams.clear();
-        if (this.verifyStatus != null) this.verifyStatus.clear();
+        if (this.verifyStatus != null) this.verifyStatus.reset();
         if (this.cursorPosition != null) this.cursorPosition.clear();
         this.screen = null;
         this.initParams = null;

@@ -356,7 +356,7 @@ public class ScreenReader implements FieldListener {
 		long max = 20000;
 		if (buffer != null) {
 			if (buffer.getVerifyParams() != null) {
-				int seconds = buffer.getVerifyParams().getTimeoutSeconds();
+				int seconds = buffer.getVerifyParams().getTimeoutSecs();
 				if (seconds > 0) {
 					if ((seconds * 1000) < max)
 						wait = (seconds * 1000);
@@ -477,14 +477,14 @@ public class ScreenReader implements FieldListener {
 
 	private void releaseBuffer(ScreenContainer buffer) {
 		if (buffer != null) {
-			int delay = buffer.getPreActionDelay();
+			long delay = buffer.getPreActionDelay();
 			sleepMillis(delay);
 		}
 	}
 
 	private void refreshScreen(ScreenContainer buffer) {
 		if (buffer != null) {
-			int delay = buffer.getPostActionDelay();
+			long delay = buffer.getPostActionDelay();
 			sleepMillis(delay);
 		}
 	}

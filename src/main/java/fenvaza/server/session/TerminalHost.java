@@ -32,6 +32,8 @@ public interface TerminalHost {
 	public abstract TerminalOptions getOptions();
 	
 	public abstract int getTimeout();
+
+	public abstract ScreenState getState();
 	
 }
 /**

@@ -217,6 +217,13 @@ public class TerminalSession implements TerminalControl, TerminalHost,
 	public int getTimeout() {
 		return DEFAULT_TIMEOUT_SECONDS;
 	}
+
+	public ScreenState getState() {
+		int changes = (listener != null) ? listener.getState() : -1;
+		if (terminal == null)
+			return new ScreenState(changes, -1, false);
+		return new ScreenState(changes, terminal.getCursor(), terminal.isBusy());
+	}
 	
 	/**
 	 * Only the first pending key is kept until sendKey uses it up.

@@ -2,7 +2,7 @@ package fenvaza.server.webservice;
 
 import Ivory.XPlainContainer;
 
-import fenvaza.common.util.StringUtil;
+import fenvaza.fileutil.StringUtil;
 import fenvaza.connect.LicenseCheck;
 import fenvaza.server.grid.ScreenContainer;
 import fenvaza.server.core.ServerStatistics;

@@ -3,7 +3,7 @@ package fenvaza.server.webservice;
 import Ivory.XPlainContainer;
 
 import fenvaza.server.core.UserSession;
-import fenvaza.server.terminal.session.HostSession;
+import fenvaza.server.session.TerminalControl;
 import fenvaza.server.session.TerminalSession;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ public abstract class WSSessionInstanceBase extends UserSession
 	 */
 	private static final int DEFAULT_TIMEOUT_MS = 60000;
 
-	private HostSession session = null;
+	private TerminalControl session = null;
 	private long timeoutMillis = DEFAULT_TIMEOUT_MS;
 	// trace parameters not part of the container
 	private boolean traceEnabled = false;

@@ -2,9 +2,9 @@ package fenvaza.server.webservice;
 
 import Ivory.BuildControl3270ws;
 
-import fenvaza.common.util.StringUtil;
-import fenvaza.server.session.ServerStatistics;
-import fenvaza.server.session.UserSession;
+import fenvaza.fileutil.StringUtil;
+import fenvaza.server.core.ServerStatistics;
+import fenvaza.server.core.UserSession;
 
 import java.text.DateFormat;
 import java.util.Date;
