@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the IBM web-services engine API (not served by any registry): only the members
+ * that the Ivory XPlain*_Ser, _Deser and _Helper classes call, handing the work on to Apache
+ * Axis 1.4.
+ */
+package com.ibm.ws.webservices.engine.utils;
+
+import javax.xml.namespace.QName;
+
+public class QNameTable {
+
+    public static QName createQName(String namespaceURI, String localPart) {
+        return new QName(namespaceURI, localPart);
+    }
+}
