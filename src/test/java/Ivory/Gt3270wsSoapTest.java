@@ -42,6 +42,7 @@ public class Gt3270wsSoapTest {
     public static Server startWebApp() throws Exception {
         Server jetty = new Server(0);
         WebAppContext app = new WebAppContext("src/main/webapp", "/IvoryWS");
+        app.setOverrideDescriptor("target/jetty/override-web.xml");
         app.setParentLoaderPriority(true);
         jetty.setHandler(app);
         jetty.start();

@@ -279,7 +279,7 @@ public class ServerUtil {
         try {
     		// A null array causes an exception that is caught, giving false. An empty array gives
     		// true.
-    		String[] nativeLibBaseNames = messages.getNativeLibBaseNames();
+    		String[] nativeLibBaseNames = messages.getCciClassNames();
 
             for (lcv = 0; lcv < nativeLibBaseNames.length; lcv++) {
                 // The first missing class ends the loop through the catch.

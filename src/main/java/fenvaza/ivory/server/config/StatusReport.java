@@ -106,7 +106,7 @@ public class StatusReport {
         String applicationsPath = config.getAppDir();
         String workDirPath = config.getWorkDir();
         String repositoryPath = config.getLibDir();
-        int sessionTimeout = config.getCodePage();
+        int sessionTimeout = config.getMaxConnections();
         boolean bypassSecurity = config.isTrace();
         boolean enterpriseServer = config.isReadOnly();
         boolean webConsoleEnabled = config.isAutoReload();
@@ -486,7 +486,7 @@ public class StatusReport {
                 else {
                     td.addElement(ctgVerError);
                 }
-                String ctgVersion = ServerUtil.getCtgVersion();
+                String ctgVersion = ServerUtil.readStaticField();
                 if (ctgVersion != null) {
                     tr = new TR();
                     t.addElement(tr);
@@ -614,7 +614,7 @@ public class StatusReport {
             topTd.addElement(labels.getTcExpressCheckLabel());
             td = new TD();
             tr.addElement(td);
-            if (ServerUtil.secondaryClassAvailable()) {
+            if (ServerUtil.isTertiaryClassAvailable()) {
                 td.addElement(greenStrong);
             }
             else {

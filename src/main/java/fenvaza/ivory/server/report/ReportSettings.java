@@ -316,7 +316,7 @@ public class ReportSettings
          userAgent = messages.getCopyrightLongNotice();
          groupMarker = messages.getCommareaExtension();
          unknownValue = messages.getTrueString();
-         lineSeparator = messages.getLineSeparator();
+         lineSeparator = messages.getCrlfString();
          charsetName = messages.getUtf8Charset();
          keyAlgorithm = messages.getRsaAlgorithm();
          cipherTransformation = messages.getRsaTransform();

@@ -76,11 +76,11 @@ public class IVPServlet extends HttpServlet implements ILogger
 
       statusReport.setLabels(constants);
       statusReport.setConfig(serverSettings);
-      statusReport.setRealPath(realPath);
-      statusReport.setBasePath(basePath);
-      statusReport.setServerInfo(getServletContext().getServerInfo());
-      statusReport.setShowHostCodepage(showHostCodepage());
-      statusReport.setShowFollowOnTask(showFollowOnTask());
+      statusReport.setIvorPropertiesError(realPath);
+      statusReport.setWebAppContextRoot(basePath);
+      statusReport.setDocUrl(getServletContext().getServerInfo());
+      statusReport.setShowPort(showHostCodepage());
+      statusReport.setShowDownload(showFollowOnTask());
 
       String html = statusReport.render();
 

@@ -124,7 +124,7 @@ public class IvoryServerServlet extends HttpServlet implements IResponseWriter, 
       deployDir = settings.getRootPathWithoutSlash();
       tcaConfigDir = settings.getAppDirNormalized();
       tceConfigDir = settings.getWorkDirNormalized();
-      hostCodepage = settings.getHostCodepage();
+      hostCodepage = settings.getMaxConnections();
       traceOverride = settings.getModeChecked();
       traceCDataLen = settings.getPort();
       traceMaxSize = settings.getTimeout();
@@ -539,8 +539,8 @@ public class IvoryServerServlet extends HttpServlet implements IResponseWriter, 
       {
          requestMonitor = new ReportManager();
 
-         requestMonitor.configure(lic, serverName, deployDir, windowSize, frameCount);
-         res = requestMonitor.start();
+         requestMonitor.start(lic, serverName, deployDir, windowSize, frameCount);
+         res = requestMonitor.getOutput();
 
          if (res == null)
          {

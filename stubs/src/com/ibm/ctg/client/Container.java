@@ -1,0 +1,19 @@
+/*
+ * Stand-in for IBM CICS Transaction Gateway classes (not served by any registry): only the
+ * members the Ivory server calls. Requests flow to the in-process stand-in CICS region, which
+ * gives the COMMAREA or containers back with return code 0.
+ */
+package com.ibm.ctg.client;
+
+public class Container {
+
+    private final byte[] data;
+
+    Container(byte[] data) {
+        this.data = data;
+    }
+
+    public byte[] getBITData() {
+        return data;
+    }
+}

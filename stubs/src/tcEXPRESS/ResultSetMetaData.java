@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the tcEXPRESS DRDA JDBC driver (not served by any registry): accepts the URLs the
+ * Ivory server builds, "jdbc:tcEXPRESS  /DS:source[ /LT:lifetime][ /ID:dir]", and hands the SQL on
+ * to an H2 database in memory named after the data source.
+ */
+package tcEXPRESS;
+
+public interface ResultSetMetaData extends java.sql.ResultSetMetaData {
+
+    /** Reads the field descriptions; returns their count. */
+    int getFields() throws java.sql.SQLException;
+
+    /** The column's size in the host record. */
+    int getColumnSize(int column) throws java.sql.SQLException;
+}
