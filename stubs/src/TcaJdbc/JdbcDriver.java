@@ -1,7 +1,8 @@
 /*
  * Stand-in for the TCA JDBC driver (not served by any registry): accepts the URLs the Ivory server
  * builds, "jdbc:TCAJDBC /D:[DB2 |SQL ]/H:host /P:port[ /Y:dir]", and hands the SQL on to an H2
- * database in memory named after host and port.
+ * database in memory named after host and port. Character columns come back as host bytes
+ * (EBCDIC, code page 037).
  */
 package TcaJdbc;
 
@@ -41,7 +42,7 @@ public class JdbcDriver implements Driver {
             throw new SQLException("Invalid TCA connection string: " + url);
         }
         return jdbcbridge.H2Bridge.connect("tca_" + m.group(2) + "_" + m.group(3), info, ResultSet.class,
-                ResultSetMetaData.class);
+                ResultSetMetaData.class, "IBM037");
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {

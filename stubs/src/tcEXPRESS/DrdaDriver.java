@@ -41,7 +41,7 @@ public class DrdaDriver implements Driver {
             throw new SQLException("Invalid tcEXPRESS connection string: " + url);
         }
         return jdbcbridge.H2Bridge.connect("tce_" + m.group(1), info, ResultSet.class,
-                ResultSetMetaData.class);
+                ResultSetMetaData.class, null);
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {

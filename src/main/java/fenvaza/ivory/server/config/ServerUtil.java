@@ -181,7 +181,7 @@ public class ServerUtil {
         
         try {
         	// If the first class is missing, the exception skips the second lookup.
-        	Class.forName(messages.getDeployDirLabel());
+        	Class.forName(messages.getCtgEciRequestClass());
             Class.forName(messages.getCtgJavaGatewayClass());
 
             result = true;

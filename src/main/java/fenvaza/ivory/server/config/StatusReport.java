@@ -468,7 +468,7 @@ public class StatusReport {
             topTd.addElement(labels.getCtgCheckLabel());
             td = new TD();
             tr.addElement(td);
-            if (ServerUtil.isMainClassAvailable()) {
+            if (ServerUtil.classesAvailable()) {
                 td.addElement(greenStrong);
                 tr = new TR();
                 t.addElement(tr);
@@ -545,7 +545,7 @@ public class StatusReport {
         td = new TD();
         tr.addElement(td);
         // A missing data hub shows a warning but is not counted in exitStatus or errorFlag.
-        if (ServerUtil.classesAvailable()) {
+        if (ServerUtil.isMainClassAvailable()) {
             td.addElement(greenStrong);
         }
         else {

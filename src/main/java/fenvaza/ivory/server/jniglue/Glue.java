@@ -1197,7 +1197,7 @@ public class Glue {
 	public byte [] receiveSocketTimeout(final Object socketObj, byte [] recvBuff,
 			boolean isPeek, int timeoutSeconds) {
 		ClientSocket.receiveSocketTimeout(socketObj, recvBuff, isPeek,
-				timeoutSeconds);
+				timeoutSeconds * 1000);
 		return recvBuff;
 	}
 
