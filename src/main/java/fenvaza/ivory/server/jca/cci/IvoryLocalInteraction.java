@@ -183,7 +183,7 @@ public class IvoryLocalInteraction implements Interaction, ILogger, IResponseWri
         params.cciBindPrefixString = serverParams.getModelDirWithSlash();
         params.tcaConfigDirString = serverParams.getAppDirNormalized();
         params.tceConfigDirString = serverParams.getWorkDirNormalized();
-        params.hostCodepage = serverParams.getHostCodepage();
+        params.hostCodepage = serverParams.getMaxConnections();
         // Both charsets come from the resolved environment, so they depend on the resolveLocalPath
         // call above.
         params.hostCharset = environment.getPrimaryCharset();
@@ -431,10 +431,10 @@ public class IvoryLocalInteraction implements Interaction, ILogger, IResponseWri
         consts.useAdapterServerName();
         sr.setLabels(consts);
         sr.setConfig(serverParams);
-        sr.setShowDetails(false);
-        sr.setChar(false);
-        sr.setShowPaths(false);
-        sr.setShowStatus(false);
+        sr.setShowIvorProperties(false);
+        sr.setShowPort(false);
+        sr.setShowWebAppContextRoot(false);
+        sr.setShowGateway(false);
         IvoryRecordTransformer.constructRecordFromBytes(interactionRec,
                                 ServerUtil.getUtf8Bytes(sr.render()));
     }
