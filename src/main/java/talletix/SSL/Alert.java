@@ -9,6 +9,15 @@ import java.io.OutputStream;
 
 class Alert implements Streamable {
   
+  public static final int WARNING = 1;
+  public static final int FATAL = 2;
+  public static final int CLOSE_NOTIFY = 0;
+  public static final int UNEXPECTED_MESSAGE = 10;
+  public static final int HANDSHAKE_FAILURE = 40;
+  public static final int NO_CERTIFICATE = 41;
+  public static final int BAD_CERTIFICATE = 42;
+  public static final int UNSUPPORTED_CERTIFICATE = 43;
+
   public static final int warning = 1;
   public static final int fatal = 2;
   

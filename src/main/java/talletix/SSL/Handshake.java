@@ -20,6 +20,16 @@ import java.io.OutputStream;
  */
 
 class Handshake implements Streamable {
+  public static final int HELLO_REQUEST = HandshakeType.hello_request;
+  public static final int CLIENT_HELLO = HandshakeType.client_hello;
+  public static final int SERVER_HELLO = HandshakeType.server_hello;
+  public static final int CERTIFICATE = HandshakeType.certificate;
+  public static final int SERVER_KEY_EXCHANGE = HandshakeType.server_key_exchange;
+  public static final int CERTIFICATE_REQUEST = HandshakeType.certificate_request;
+  public static final int SERVER_HELLO_DONE = HandshakeType.server_hello_done;
+  public static final int CERTIFICATE_VERIFY = HandshakeType.certificate_verify;
+  public static final int CLIENT_KEY_EXCHANGE = HandshakeType.client_key_exchange;
+  public static final int FINISHED = HandshakeType.finished;
   HandshakeType msgType;
   HandshakeMessage body;
 
