@@ -356,9 +356,11 @@ public class BackEndSupportTest {
                     InputStream in = s.getInputStream();
                     OutputStream out = s.getOutputStream();
                     byte[] buf = new byte[5];
-                    int n = in.readNBytes(buf, 0, 5);
-                    Thread.sleep(300);
-                    out.write(buf, 0, n);
+                    for (int i = 0; i < 2; i++) {
+                        int n = in.readNBytes(buf, 0, 5);
+                        Thread.sleep(300);
+                        out.write(buf, 0, n);
+                    }
                 } catch (Exception e) {
                 }
             });
@@ -369,6 +371,8 @@ public class BackEndSupportTest {
             byte[] received = glue.receiveSocketTimeout(socket, new byte[5], false, 5);
             assertEquals(5, glue.getLastReceiveCount(socket));
             assertEquals("PING!", new String(received));
+            glue.sendSocket(socket, "PONG!".getBytes());
+            assertEquals("PONG!", new String(glue.receiveSocket(socket, new byte[5], false)));
             glue.closeDestroySocket(socket);
         }
 
