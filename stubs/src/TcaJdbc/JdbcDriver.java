@@ -31,6 +31,6 @@ public class JdbcDriver extends jdbcbridge.BridgeDriver {
             throw new SQLException("Invalid TCA connection string: " + url);
         }
         return jdbcbridge.H2Bridge.connect("tca_" + m.group(2) + "_" + m.group(3), info, ResultSet.class,
-                ResultSetMetaData.class, "IBM037");
+                ResultSetMetaData.class, "IBM037", false);
     }
 }

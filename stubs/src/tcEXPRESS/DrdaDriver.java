@@ -1,7 +1,8 @@
 /*
  * Stand-in for the tcEXPRESS DRDA JDBC driver (not served by any registry): accepts the URLs the
  * Ivory server builds, "jdbc:tcEXPRESS  /DS:source[ /LT:lifetime][ /ID:dir]", and hands the SQL on
- * to an H2 database in memory named after the data source.
+ * to an H2 database in memory named after the data source. Like a driver, it refuses getBytes on
+ * columns that are not character columns.
  */
 
 package tcEXPRESS;
@@ -29,6 +30,6 @@ public class DrdaDriver extends jdbcbridge.BridgeDriver {
         if (!m.matches()) {
             throw new SQLException("Invalid tcEXPRESS connection string: " + url);
         }
-        return jdbcbridge.H2Bridge.connect("tce_" + m.group(1), info, ResultSet.class, ResultSetMetaData.class, null);
+        return jdbcbridge.H2Bridge.connect("tce_" + m.group(1), info, ResultSet.class, ResultSetMetaData.class, null, true);
     }
 }

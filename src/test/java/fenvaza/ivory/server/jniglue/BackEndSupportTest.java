@@ -210,24 +210,24 @@ public class BackEndSupportTest {
         GlueParamsContainer params = params();
         glueFor(params).allocateTcExpressJDBCSupport();
         TcaJDBCSupport tce = params.tcExpressJDBCSupport;
-        for (String sql : new String[] { "create table items(id integer, name char(4))", "insert into items values (7,'ABCD'),(8,'EFGH')",
-                "select id, name from items order by id" }) {
+        for (String sql : new String[] { "create table items(id integer, name char(8), qty smallint)",
+                "insert into items values (501,'ABCD',77),(502,'EFGH',78)", "select id, name, qty from items order by id" }) {
             tce.prepareForRequest();
             tce.setGlueParamsContainer(params);
             tce.setDb2DataSource("DSN1");
             tce.setMaxRecords(10);
             tce.setSQLStatement(sql);
             if (sql.startsWith("select")) {
-                tce.setOutputBuffer(ByteBuffer.allocate(16));
-                tce.setOutputBufferLength(16);
+                tce.setOutputBuffer(ByteBuffer.allocate(28));
+                tce.setOutputBufferLength(28);
             }
             tce.processRequest();
             assertEquals(tce.getErrorMsg(), 0, tce.getReturnCode());
         }
-        assertEquals(8, tce.getRecordLength());
+        assertEquals(14, tce.getRecordLength());
         byte[] records = tce.getOutputBuffer().array();
-        assertEquals("ABCD", new String(records, 4, 4, EBCDIC));
-        assertEquals("EFGH", new String(records, 12, 4, EBCDIC));
+        assertArrayEquals(record(501, "ABCD", 77), Arrays.copyOf(records, 14));
+        assertEquals("EFGH", new String(records, 18, 4, EBCDIC));
     }
 
     @Test
