@@ -295,16 +295,18 @@ public final class HMAC extends MessageDigest
 	}
 
       //
-      // update inner digest with padding
+      // start inner digest afresh with padding
       //
+      iHash.init();
       iHash.update(ipad);
       // Finishing here moves the digest past its first block so getState holds the padded key
       // state.
       iHash.computeCurrent();
 
       //
-      // update outer digest with padding
+      // start outer digest afresh with padding
       //
+      oHash.init();
       oHash.update(opad);
       oHash.computeCurrent();
 

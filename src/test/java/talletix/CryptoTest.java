@@ -85,6 +85,10 @@ public class CryptoTest {
             mac.init(new SecretKeySpec(key, (String) c[1]));
             HMAC hmac = new HMAC((Integer) c[0], key);
             assertArrayEquals((String) c[1], mac.doFinal(DATA), digest(hmac, DATA));
+            byte[] newKey = "key 2".getBytes();
+            mac.init(new SecretKeySpec(newKey, (String) c[1]));
+            hmac.setKey(newKey);
+            assertArrayEquals((String) c[1] + " after setKey", mac.doFinal(DATA), digest(hmac, DATA));
         }
     }
 
