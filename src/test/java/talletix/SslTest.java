@@ -174,12 +174,20 @@ public class SslTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().set("Location", "https://localhost:" + server.getAddress().getPort() + "/page");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.start();
         try {
             HttpsURLConnection conn = new HttpsURLConnection("https://localhost:" + server.getAddress().getPort() + "/page");
             conn.setSSLParams(trustingParams());
             assertEquals(200, conn.getResponseCode());
             assertEquals("<html>over SSL 3.0</html>", new String(conn.getInputStream().readAllBytes()));
+            HttpsURLConnection moved = new HttpsURLConnection("https://localhost:" + server.getAddress().getPort() + "/moved");
+            moved.setSSLParams(trustingParams());
+            assertEquals("<html>over SSL 3.0</html>", new String(moved.getInputStream().readAllBytes()));
         } finally {
             server.stop(0);
         }

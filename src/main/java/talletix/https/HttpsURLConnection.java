@@ -732,9 +732,10 @@ public class HttpsURLConnection extends HttpURLConnection {
 				// Reuse the connection only for a non-proxy redirect to the
 				// same host and port on a live connection.
 				if (newUrl.getHost().equalsIgnoreCase(url.getHost())
-						&& port == currentPort && responseCode != 305 && connAlive)
+						&& port == currentPort && responseCode != 305 && connAlive) {
 					sentRequest = false;
-				else
+					readHeaders = false;
+				} else
 					disconnect();
 
 				// We want exactly this proxy
