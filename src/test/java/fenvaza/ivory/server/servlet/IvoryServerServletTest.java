@@ -63,6 +63,7 @@ public class IvoryServerServletTest {
         assertTrue(text, text.contains("Attempted license key check Failed. Unable to locate the license file."));
         assertTrue(text, text.contains("Attempted IBM CTG availability check Succeeded."));
         assertTrue(text, text.contains("The Ivory Data Hub JDBC Driver is not available."));
+        assertTrue(text, text.contains("Work variable initialization file absolute path {Empty value}"));
         for (String row : new String[] { "JDOM compatibility", "IBM CTG availability", "Data Hub JDBC Driver availability",
                 "CCI Gateway availability", "DataAccess JDBC Driver availability", "tcEXPRESS JDBC Driver availability" }) {
             assertTrue(row, text.contains(row));
