@@ -208,12 +208,8 @@ class BufferEditor implements EditOperations {
 
         boolean complete = false;
 
-        short cursor = screen.getCursor();
-
-        short start = cursor;
-
         for (int i = 0; i < chars.length() && avail > 0; i++) {
-            if (screen.canWriteAt(start, chars.charAt(i))) {
+            if (screen.canWriteAt(screen.getCursor(), chars.charAt(i))) {
                 boolean error = false;
                 try {
                     // Only IllegalArgumentException is caught here; the IllegalStateException
