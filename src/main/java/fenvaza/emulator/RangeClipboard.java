@@ -210,7 +210,7 @@ public class RangeClipboard implements ClipboardOps {
             // The cursor is moved back to the selection's top-left before the blanks are typed, so
             // they land over the cut area.
             screen.moveCursorTo(spos);
-            pasteText(screen, new String(tmpChars), 0);
+            pasteText(screen, new String(tmpChars, 0, tmpPos), 0);
         }
         return buf.toString();
     }
