@@ -217,7 +217,7 @@ public class RangeUtil {
             return rangeSpan;
 
         //one full range
-        if (rangeSpan[1] > rangeSpan[0]) {
+        if (rangeSpan[1] >= rangeSpan[0]) {
             span = (short) ((rangeSpan[1] - rangeSpan[0]) + 1);
         } else { //wraps to end of buffer
             span = (short) ((rangeSpan[1] + size - rangeSpan[0]) + 1);
@@ -505,7 +505,7 @@ public class RangeUtil {
         if ((nextLoc == -1) && (searchIdx >= 0)) { //look for open position after zone
 
             TextSearch srch = new TextSearch(searchIdx, endIdx, size, wrap);
-            srch.searchBackward('\u000e', screen.getCharacters());
+            srch.searchForward('\u000e', screen.getCharacters());
 
             if (srch.isFound()) { //found range
 
