@@ -3437,7 +3437,6 @@ public class Screen3270 implements AidKeys, IndexListener {
 			if (writeAddress > maxAddress) {
 				maxAddress = writeAddress;
 			}
-			commandPos++;
 			return;
 		}
 
