@@ -60,6 +60,8 @@ public class SequenceScanner {
             pair[1] = s1;
             last = s1;
             ready = true;
+        } else {
+            ready = false;
         }
 
         return ready;
