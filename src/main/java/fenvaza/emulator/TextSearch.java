@@ -270,13 +270,12 @@ public class TextSearch {
             this.state = STATE_FAIL;
             return this.index;
         }
-        else if (first < 0 || last < 0 || this.length > chars.length || this.length < 0) {
+        else if (first < 0 || last < 0 || this.length > chars.length || this.length <= 0) {
             this.state = STATE_STOP;
             return this.index;
         }
 
-        // Bounds are reduced modulo length, so a length of zero throws ArithmeticException here;
-        // the checks above do not exclude it.
+        // Bounds are reduced modulo length; the checks above exclude a length of zero.
         startIndex = first % this.length;
         endIndex = last % this.length;
 
