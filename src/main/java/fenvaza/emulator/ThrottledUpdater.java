@@ -55,10 +55,16 @@ public class ThrottledUpdater extends Thread {
                 }
                 if (!stopped) {
                     if (pending && handler != null) {
-                        handler.onIndex(pendingValue);
+                        int value;
                         synchronized(lock) {
-                            pending = false;
-                            pendingValue = -1;
+                            value = pendingValue;
+                        }
+                        handler.onIndex(value);
+                        synchronized(lock) {
+                            if (pendingValue == value) {
+                                pending = false;
+                                pendingValue = -1;
+                            }
                             lock.notify();
                         }
                     }
