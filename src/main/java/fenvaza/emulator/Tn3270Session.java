@@ -337,6 +337,11 @@ public class Tn3270Session implements Runnable, ScreenHost {
 		// use.
 		if (termName.equals( "1" )) printerMode = true;
 		transmitBinary = false;
+		ttypeSent = binarySent = binaryWill = eorSent = eorWill = nawsSent = nawsWill = false;
+		echoDontSent = echoWontSent = sgaDontSent = sgaWontSent = timingSent = sgaSent = sgaWillSent = false;
+		telnetState = STATE_DATA;
+		serverTn3270e = false;
+		functionsAgreed = false;
 		// Clearing the stopped latch here lets a reconnect report its own first error; it must
 		// happen before the reader thread starts.
 		swapRunning(false);
@@ -1284,6 +1289,13 @@ public class Tn3270Session implements Runnable, ScreenHost {
 				if (sequenceNumber < 0 || sequenceNumber > 32767) sequenceNumber = 0;
 				data[3] = (byte)((sequenceNumber >> 8) & 0xff);
 				data[4] = (byte)(sequenceNumber & 0xff);
+				if (data[4] == (byte) IAC) {
+					byte[] escaped = new byte[data.length + 1];
+					System.arraycopy(data, 0, escaped, 0, 5);
+					escaped[5] = (byte) IAC;
+					System.arraycopy(data, 5, escaped, 6, data.length - 5);
+					data = escaped;
+					}
 				} // END sequence number
 			output.write(data);
 			if (trace != null) trace.logOutput(data, data.length);
