@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class StringUtil
             byte[] quad = new byte[4];
             byte[] single = new byte[1];
 
-            int length = s.length();
+            int length = data.length;
             int p = 0;
             byte[] temp = new String( "=" ).getBytes( ENCODING );
 
@@ -75,13 +76,13 @@ public class StringUtil
                     quad[p] = temp[0]; // '='
                 }
 
-                quad[0] = ENCODE[(byte)(data[k] >> 2)];
+                quad[0] = ENCODE[(data[k] & 0xFF) >> 2];
                 quad[1] = (byte)(data[k] << 4 & 0x3F);
 
                 {
                     if( k + 1 < length )
                     {
-                        quad[1] |= data[k + 1] >> 4;
+                        quad[1] |= (data[k + 1] & 0xFF) >> 4;
                     }
                 }
                 // quad[1] holds an index 0-63 here and is then replaced by its alphabet byte.
@@ -97,7 +98,7 @@ public class StringUtil
                 }
                 if( k + 2 < length )
                 {
-                    quad[2] |= data[k + 2] >> 6;
+                    quad[2] |= (data[k + 2] & 0xFF) >> 6;
                 }
                 quad[2] = ENCODE[quad[2]]; //convert index to its ascii representation
 
@@ -137,6 +138,7 @@ public class StringUtil
 
             byte[] quad = new byte[4];
             byte[] triple = new byte[4];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] single = new byte[1];
 
             int length = encoded.length();
@@ -185,12 +187,11 @@ public class StringUtil
                     // adds nothing.
                     if( triple[p] != 0 )
                     {
-                        single[0] = triple[p];
-                        String ss = new String( single, ENCODING );
-                        rc.append( ss );
+                        bytes.write( triple[p] );
                     }
                 }
             }
+            rc.append( new String( bytes.toByteArray(), ENCODING ) );
         }
         catch( UnsupportedEncodingException uee )
         {
@@ -630,6 +631,15 @@ public class StringUtil
 
                 majorVersion = Integer.parseInt( version.substring( 0, pos ) );
                 minorVersion = Integer.parseInt( version.substring( pos + 1, pos2 ) );
+            }
+            catch( Exception e )
+            {
+            }
+        }
+        else
+        {
+            try {
+                majorVersion = Integer.parseInt( version );
             }
             catch( Exception e )
             {
