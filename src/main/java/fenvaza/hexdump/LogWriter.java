@@ -207,9 +207,9 @@ public class LogWriter extends PrintWriter
                 hex.append( ' ' );
             }
 
-            if( isSafeChar( data[count] ) )
+            if( isSafeChar( data[offset + count] ) )
             {
-                chars.append( (char)data[count] );
+                chars.append( (char)data[offset + count] );
             }
             else
             {
@@ -220,7 +220,7 @@ public class LogWriter extends PrintWriter
             {
                 // Java bytes are signed. Adding 256 maps -128..-1 to 128..255, so translate always
                 // receives 0-255.
-                short temp = data[count];
+                short temp = data[offset + count];
                 if( temp < 0 )
                 {
                     temp = (short)(temp + 256);
@@ -238,7 +238,7 @@ public class LogWriter extends PrintWriter
                 }
             }
 
-            int temp = data[count];
+            int temp = data[offset + count];
             if( temp < 0 )
             {
                 temp = temp + 256;
