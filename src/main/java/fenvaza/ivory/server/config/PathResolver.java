@@ -26,7 +26,7 @@ public class PathResolver implements Serializable {
 	// Resource and license checking results
 	private LicenseManager2 checker = null;
 	/**
-	 * Charsets and the decoder are not serialized; readState rebuilds them from the settings.
+	 * Charsets and the decoder are not serialized; readObject rebuilds them from the settings.
 	 */
 	private transient Charset primaryCharset = null;
 	private transient Charset fallbackCharset = null;
@@ -214,13 +214,13 @@ public class PathResolver implements Serializable {
 		}
 	}
 
-	private void writeState(ObjectOutputStream out) throws IOException {
+	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
 	} /*
         * Reads the fields, then reloads the charsets and the decoder.
         */
 
-	private void readState(ObjectInputStream in) throws IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		// Restores the serialized fields first, because loadCharsets needs settings and messages.
 		in.defaultReadObject();
 		loadCharsets();
