@@ -161,7 +161,7 @@ public class ServerSettings implements Serializable {
 	}
 
 	public String getLibraryDir() {
-		return this.libDir;
+		return this.jarDir;
 	}
 
 	public void setJarDir(String libraryDir) {
