@@ -3,6 +3,7 @@ package fenvaza.ivory.server.config;
 import fenvaza.ivory.server.jniglue.Glue;
 import fenvaza.ivory.server.local3270ws.IvoryServer3270wsLocal;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -580,7 +581,7 @@ public class ServerUtil {
             group = new byte[4];
             toShow = new byte[1];
             int toEncodeIndex = 0;
-            int lengthToEncode = input.length();
+            int lengthToEncode = toEncode.length;
             equals = "=".getBytes(utf8Name)[0];
             while (toEncodeIndex < lengthToEncode) {
                 for (int i = 0; i < 4; i++) {
@@ -595,20 +596,20 @@ public class ServerUtil {
                 b3 = 0;
                 // The top six bits of the first byte select the first character. For "Man", 'M' is
                 // 77, and 77 >> 2 = 19 gives 'T'.
-                b0 = (byte) (toEncode[toEncodeIndex] >> 2);
+                b0 = (byte) ((toEncode[toEncodeIndex] & 0xff) >> 2);
                 // The low two bits of the first byte become the top of the second 6-bit value. For
                 // 'M', (77 << 4) & 0x3f = 16.
                 b1 = (byte) (toEncode[toEncodeIndex] << 4 & 0x3f);
                 if (toEncodeIndex + 1 < lengthToEncode) {
                     // The second byte supplies the low four bits of the second value. For 'a'
                     // (97), 97 >> 4 = 6, so 16 | 6 = 22 gives 'W'.
-                    b1 |= (byte) (toEncode[toEncodeIndex + 1] >> 4);
+                    b1 |= (byte) ((toEncode[toEncodeIndex + 1] & 0xff) >> 4);
                     // For 'a', (97 << 2) & 0x3f = 4. For 'n' (110), line 565 adds 110 >> 6 = 1, so
                     // 5 gives 'F'.
                     b2 = (byte) (toEncode[toEncodeIndex + 1] << 2 & 0x3f);
                 }
                 if (toEncodeIndex + 2 < lengthToEncode) {
-                    b2 |= (byte) (toEncode[toEncodeIndex + 2] >> 6);
+                    b2 |= (byte) ((toEncode[toEncodeIndex + 2] & 0xff) >> 6);
                     // For 'n', 110 & 0x3f = 46 gives 'u', so "Man" encodes to "TWFu".
                     b3 = (byte) (toEncode[toEncodeIndex + 2] & 0x3f);
                 }
@@ -658,6 +659,7 @@ public class ServerUtil {
             group = new byte[4];
             toShow = new byte[1];
             byte[] keep = new byte[3];
+            ByteArrayOutputStream decoded = new ByteArrayOutputStream();
             int toEncodeIndex = 0, lengthToEncode = input.length();
             equals = "=".getBytes(utf8Name)[0];
             while (toEncodeIndex < lengthToEncode) {
@@ -693,16 +695,16 @@ public class ServerUtil {
 		        keep[2] = (byte) (group[2] << 6);
 		        keep[2] |= group[3];
            		for (i = 0; i < 3; i++) {
-           			toShow[0] = keep[i];
            			// Zero bytes are skipped, so the bytes produced by padding never appear in the
            			// result.
            			if (keep[i] != 0) {
-                    result.append(new String(toShow, utf8Name));
+                    decoded.write(keep[i]);
                 }
                 }
                 // Input is consumed four characters at a time, whatever the padding.
                 toEncodeIndex += 4;
             }
+            result.append(new String(decoded.toByteArray(), utf8Name));
         // The UnsupportedEncodingException is not expected. 
         } catch (UnsupportedEncodingException uee) {
         }
