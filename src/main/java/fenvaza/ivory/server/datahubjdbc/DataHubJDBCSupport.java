@@ -166,6 +166,7 @@ public class DataHubJDBCSupport {
 		boolean result = true;
 		try {
 			connection = DriverManager.getConnection(url);
+			connection.setAutoCommit(false);
 		}
 		catch (SQLException sqlError) {
 			result = false;
