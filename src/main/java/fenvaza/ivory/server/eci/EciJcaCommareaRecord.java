@@ -79,9 +79,12 @@ public class EciJcaCommareaRecord implements Record, Streamable {
 			if (in.available() > 0) {
 				// Reads into the existing commarea array, so setCommarea must have been called
 				// first; at most commarea.length bytes are read and the count is not kept.
-				// Failures are stored in errorMessage instead of being thrown.
+				// Failures are stored in errorMessage; I/O errors are also rethrown.
 				in.read(commarea);
 			}
+		} catch (IOException e) {
+			errorMessage = e.getMessage();
+			throw e;
 		} catch (Exception e) {
 			errorMessage = e.getMessage();
 		}
@@ -89,9 +92,12 @@ public class EciJcaCommareaRecord implements Record, Streamable {
 
 	public void write(OutputStream out) throws IOException {
 		try {
-			// Failures, including a null commarea, are stored in errorMessage instead of being
-			// thrown.
+			// Failures, including a null commarea, are stored in errorMessage; I/O errors are
+			// also rethrown.
 			out.write(commarea);
+		} catch (IOException e) {
+			errorMessage = e.getMessage();
+			throw e;
 		} catch (Exception e) {
 			errorMessage = e.getMessage();
 		}
