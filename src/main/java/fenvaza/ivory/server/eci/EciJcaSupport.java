@@ -68,6 +68,7 @@ public class EciJcaSupport implements IEciJni {
 		} catch (Exception e) {
 			// Setup errors are kept on the session; issueLink then returns -71 without calling
 			// CICS.
+			sess.setupFailed = true;
 			sess.errMsg = "Exception occurred during IBM CICS resource adapter connection factory allocation. Exception details: "
 					+ e.getMessage();
 		}
@@ -86,6 +87,8 @@ public class EciJcaSupport implements IEciJni {
 		session.ctgiChannel = null;
 		session.ctgoChannel = null;
 		session.channelName = null;
+		if (!session.setupFailed)
+			session.errMsg = null;
 
 		// A null name selects commarea mode in issueLink; any other value, even an empty one,
 		// selects channel mode.
@@ -284,6 +287,7 @@ public class EciJcaSupport implements IEciJni {
 		public ECIChannelRecord ctgiChannel = null;
 		public ECIChannelRecord ctgoChannel = null;
 		public String errMsg = null;
+		public boolean setupFailed = false;
 		public String containerErrMsg = null;
 		public String channelName = null;
 	}
