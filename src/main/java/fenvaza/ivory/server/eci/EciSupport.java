@@ -119,6 +119,9 @@ public class EciSupport implements IEciJni {
 		IvoryEciSession session = (IvoryEciSession) sess;
 		session.ctgChannel = null;
 		session.channelName = channelName;
+		// A setup failure leaves no request and keeps its message; an earlier link's error is cleared.
+		if (session.request != null)
+			session.errMsg = null;
 	}
 
 	/**
