@@ -32,7 +32,7 @@ public abstract class IvoryConnectionSpec implements ConnectionSpec, ConnectionR
     public boolean equals(Object other)
     {
         boolean result = false;
-        if (other instanceof IvoryConnectionSpec) {
+        if (other != null && other.getClass() == getClass()) {
             IvoryConnectionSpec spec = (IvoryConnectionSpec) other;
             result = stringMatch(userid, spec.getUserid()) && stringMatch(password, spec.getPassword());
         }
