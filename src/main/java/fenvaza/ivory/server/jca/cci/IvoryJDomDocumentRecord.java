@@ -256,7 +256,7 @@ public class IvoryJDomDocumentRecord extends IvoryBaseRecord {
      * serialization, since the Document itself is transient, and rebuild the Document 
      * from that string afterwards.
      */
-    private void writeXmlString(ObjectOutputStream out) throws java.io.IOException
+    private void writeObject(ObjectOutputStream out) throws java.io.IOException
     {
         // Conversion errors are swallowed; in that case xmlString keeps its prior value, which may
         // be null.
@@ -266,7 +266,7 @@ public class IvoryJDomDocumentRecord extends IvoryBaseRecord {
         out.defaultWriteObject();
     }
 
-    private void readXmlString(ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+    private void readObject(ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
         // The string must be read first, because the document is rebuilt from it.
         in.defaultReadObject();
         if (xmlString != null) {
