@@ -66,7 +66,8 @@ public class IvoryStringRecord extends IvoryBaseRecord
         if (other == this)
             return true;
         // Compares the stored strings only, so a record holding just bytes has a null string here.
-        return ((IvoryStringRecord) other).string.equals(string);
+        String otherString = ((IvoryStringRecord) other).string;
+        return otherString == null ? string == null : otherString.equals(string);
     }
 
 
