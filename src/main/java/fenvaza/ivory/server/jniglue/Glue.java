@@ -257,19 +257,21 @@ public class Glue {
 		dateTime += padNumber(cal.get(Calendar.MILLISECOND), 3);
 		dateTime += "000";
 
-		// Only ZONE_OFFSET is used, so daylight saving time is not reflected in the offset; an
-		// hour of DST shift is missing in summer.
-		dateTime += formatTimezoneOffset(cal.get(Calendar.ZONE_OFFSET));
+		// ZONE_OFFSET plus DST_OFFSET, so daylight saving time is reflected in the offset.
+		dateTime += formatTimezoneOffset(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
 
 		return dateTime;
 	}
 
 	public int getAtomicInt() {
-		// check wrap
-		atomicCounter.compareAndSet( ATOMIC_COUNTER_WRAP_VALUE, -1 );
-		
-		// increment
-		return atomicCounter.incrementAndGet();
+		// increment, wrapping to 0 after ATOMIC_COUNTER_WRAP_VALUE
+		int current;
+		int next;
+		do {
+			current = atomicCounter.get();
+			next = (current >= ATOMIC_COUNTER_WRAP_VALUE) ? 0 : current + 1;
+		} while (!atomicCounter.compareAndSet( current, next ));
+		return next;
 	}
 
 	private String padNumber(int number, int places) {
@@ -759,14 +761,13 @@ public class Glue {
 
 			int headerFieldsStored = 0;
 
-			// Assumes header indexes run 0..size-1; index 0 is usually the status line, whose key
+			// Reads header lines until none remains; index 0 is usually the status line, whose key
 			// is null and is skipped.
-			for (int i = 0; i < numHeaders; ++i) {
+			for (int i = 0; (headerFields = conn.getHeaderField( i )) != null; ++i) {
 
 				headerName = conn.getHeaderFieldKey( i );
 				if (headerName != null) {
 
-					headerFields = conn.getHeaderField( i );
 					headerNameHeaderFields = headerName + ": " + headerFields;
 					respHeaderListVector.add( headerNameHeaderFields );
 
@@ -1210,15 +1211,15 @@ public class Glue {
 	 * current request parameters.
 	 */
 	public void checkConvertArrays(int minArrayLength) {
-		// Never smaller than 1024 chars; the byte buffer gets two bytes per char, e.g. 1500 gives
-		// 3000 bytes.
+		// Never smaller than 1024 chars; the byte buffer gets three bytes per char, e.g. 1500 gives
+		// 4500 bytes.
 		if (minArrayLength < 1024) {
 			minArrayLength = 1024;
 		}
 
-		// The byte buffer holds twice the char buffer length
+		// The byte buffer holds three times the char buffer length
 		if ((this.params.charConvertBuff == null) || (minArrayLength > this.params.charConvertBuff.length)) {
-			this.params.byteConvertBuff = new byte[ minArrayLength * 2 ];
+			this.params.byteConvertBuff = new byte[ minArrayLength * 3 ];
 			this.params.charConvertBuff = new char[ minArrayLength ];
 		}
 
