@@ -398,11 +398,12 @@ public class IvoryServer3270wsLocal {
 		// exchange with host
 		// Returns the update to the plainContainer instance.
 		try {
-			// As in connectSession(), an exception is swallowed and the container keeps its state
-			// from before the call.
+			// On an exception the session is ended and the container is marked as no longer
+			// connected.
 			plainContainer = wsDirect.process(plainContainer);
 		} catch (Exception e) {
-			; 		// no-op
+			disconnectSession();
+			plainContainer.connected = false;
 		}
 		
 		// alloc the trace (response) XML
@@ -817,10 +818,11 @@ public class IvoryServer3270wsLocal {
 		if (composedTextLenLeft == 0) {
 			; // no-op; just return the accumulated length
 		} else {
-			// The field length includes its attribute byte, so slack is length minus text minus 1.
+			// The field length includes its attribute byte, so slack is length minus the later of
+			// text end and start index, minus 1.
 			// Example: length 11 with text "ABC" gives 7 padding spaces, capped at the room left.
 			// A negative result matches no loop iteration, so nothing is added.
-			int fieldPrtbTextLen = _rclField.length - (origFieldTextLen + 1);
+			int fieldPrtbTextLen = _rclField.length - (Math.max(origFieldTextLen, startIndex) + 1);
 			if (fieldPrtbTextLen == 0) {
 				; // no-op; just return the accumulated length
 			} else {
