@@ -168,6 +168,7 @@ public class MineRioSupport implements IMineRioCallback {
 	 * parameter type. Failures only set errorMessage; no code is returned.
 	 */
 	public void executeEjbMineRio(String jndiName) {
+		errorMessage = null;
 		try {
 			InitialContext context = new InitialContext();
 			Object bean = context.lookup(jndiName);
@@ -180,7 +181,10 @@ public class MineRioSupport implements IMineRioCallback {
 			arguments[0] = this;				
 			ejbMethod.invoke(bean,arguments);
 		} catch (Exception e) {
-			errorMessage = e.getMessage();		
+			errorMessage = e.getMessage();
+			if (null == errorMessage) {
+				errorMessage = e.toString();
+			}
 		}		
 	}
 	
