@@ -248,7 +248,7 @@ container.header=elem;
 container.isHeader=true;
 traceEntries.add(container);
 // Header lengths only widen the maximum and never lower the minimum.
-int nLength=container.header.length();
+int nLength=(container.header==null)?0:container.header.length();
 if(nLength>maxNameLength)
 maxNameLength=nLength;
 for(int i=0;i<traceFiles.size();i++){
