@@ -359,7 +359,7 @@ protected byte[] getByteArrayBasedOnColumnType(int column, ResultSetMetaData rsm
         	   String stringFromBigDecimal = null;
         	   BigDecimal myDecimal = rset.getBigDecimal(column);
         	   if(myDecimal != null)
-        		 stringFromBigDecimal = myDecimal.toString();
+        		 stringFromBigDecimal = myDecimal.toPlainString();
 	           if (stringFromBigDecimal != null)
 	           byte_buffer = getBytesFromDecimal(stringFromBigDecimal,getColumnLength(column)); 
 		    break;	        		
@@ -384,6 +384,14 @@ protected byte[] getByteArrayBasedOnColumnType(int column, ResultSetMetaData rsm
         		Timestamp timestampValue = rset.getTimestamp(column);
         		if(timestampValue != null)
         		  stringValue = timestampValue.toString();
+        		if (stringValue != null)
+        		   byte_buffer = hostCharset.encode(stringValue).array();
+        		 break;            
+           case Types.CHAR:
+           case Types.VARCHAR:
+           case Types.LONGVARCHAR:
+           case Types.BOOLEAN:
+        		stringValue = rset.getString(column);
         		if (stringValue != null)
         		   byte_buffer = hostCharset.encode(stringValue).array();
         		 break;            
