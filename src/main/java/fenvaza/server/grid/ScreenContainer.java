@@ -160,12 +160,11 @@ public class ScreenContainer
             boolean traceEq = (this.traceData != null && 
                                this.traceData.equals(((ScreenContainer)obj).traceData)) ? true: 
                               (this.traceData == null && ((ScreenContainer)obj).traceData == null);
-            // The aidKeyEq result is computed but never used here, and the parsed delays are not
-            // compared either.
+            // The parsed delays are not compared.
             result = (this.connected == ((ScreenContainer)obj).connected &&
                       syncEq == true && requestEq == true && clientEq == true &&
                       screenEq == true && initEq == true && verifyParamsEq == true && verifyStatusEq == true &&
-                      cursorEq == true &&
+                      cursorEq == true && aidKeyEq == true &&
                       traceEq == true && this.traceEnabled == ((ScreenContainer)obj).traceEnabled);
         }
         return result;
