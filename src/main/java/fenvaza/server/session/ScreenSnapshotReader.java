@@ -36,8 +36,8 @@ public class ScreenSnapshotReader {
 					boolean errored = false;
 					// Up to five attempts are made, each taking characters, field lengths and
 					// size, then reading them again. An attempt is thrown away when the second
-					// read matches the first, because the code treats equal reads as a sign that
-					// the emulator is busy.
+					// read differs from the first, because the code treats differing reads as a
+					// sign that the emulator is busy.
 					for (int attempts = 0; attempts < 5; attempts++) {
 						boolean abort = false;
 						try {
@@ -52,7 +52,7 @@ public class ScreenSnapshotReader {
 							columns = terminal.getDisplayColumns();
 							rows = terminal.getDisplayRows();
 							chars2 = terminal.getCharacters();
-							if (sameAttributes(attrs, terminal.getFieldLengths()) || sameChars(chars, chars2))
+							if (!sameAttributes(attrs, terminal.getFieldLengths()) || !sameChars(chars, chars2))
 								abort = true;
 						} catch (Exception e) {
 							abort = true;
