@@ -333,6 +333,7 @@ public class SessionRequestHandler
             // The request screen is written before the field is cleared, so the clear acts on the
             // updated buffer.
             buffer.applyBuffer(screen);
+            buffer.detach();
             if (cursorIndex != -1)
             {
                 host.clearField(cursorIndex);
@@ -354,8 +355,8 @@ public class SessionRequestHandler
     {
         boolean changed = false;
 
-        // The host is used without a null check.
-        ScreenState state = host.getState();
+        // A released host yields no state.
+        ScreenState state = (host != null) ? host.getState() : null;
         if (state != null)
         {
             if (lastState != null)
