@@ -118,7 +118,7 @@ public class TerminalSession implements TerminalControl, TerminalHost,
 			return true;
 		offset = offset % terminal.getDisplaySize();
 		// Reports true for negative offsets or with no terminal.
-		return (!terminal.canWriteAt((short)offset, '3'));
+		return (terminal.canWriteAt((short)offset, '3'));
 	}
 	
 	public void sendKey(int key) {
