@@ -187,6 +187,11 @@ public abstract class WSMultiSessionMgrBase implements SessionManager
                 response = remoteUser.genDisconnectResponse();
                 sessionClosed = true;
             }
+            catch (RuntimeException e)
+            {
+                remoteUser.exitCriticalSection();
+                throw e;
+            }
             // Exit the critical section for this session instance
             if (sessionClosed == true)
             {
