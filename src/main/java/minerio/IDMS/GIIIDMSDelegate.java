@@ -23,7 +23,6 @@ public class GIIIDMSDelegate implements IMineRio {
 		byte[] ivbytes;
 		int IVPos;
 		GIIIDMS_Parms p=new GIIIDMS_Parms();
-		GIIIDMS_Parms p2=new GIIIDMS_Parms();
 		int num;
 		String url1;
 		
@@ -43,7 +42,6 @@ public class GIIIDMSDelegate implements IMineRio {
 		}
 
 		p.HostCharset = callback.getHostCharset();
-		p2.HostCharset = callback.getHostCharset();
 		
 		p.ToInternalLayout(ivbytes);
 		
@@ -147,9 +145,9 @@ public class GIIIDMSDelegate implements IMineRio {
 		for (int x=0; x<p.parm_counter; x++) {
 			// Stored offsets are relative to the end of the control block.
 			IVPos=p.parm_offset[x]+ivbytes.length;
-			// x here is zero-based while ParmScrStart counts parameter positions, so this
-			// comparison is shifted by one against the one above.
-			if (x<ParmScrStart) {
+			// x here is zero-based while ParmScrStart counts parameter positions, so x+1 is
+			// compared to match the test above.
+			if (x+1<ParmScrStart) {
 				System.arraycopy(ParmBytes[x], 0, sndbytes,IVPos, p.parm_length[x]);
 				callback.writeToTrace("User Parm " + x +" before processing:");
 				callback.dumpToTrace(ParmBytes[x],0,ParmBytes[x].length);
@@ -234,9 +232,9 @@ public class GIIIDMSDelegate implements IMineRio {
 				p.return_msg="Invaild Parameter returned from IDMS/DC. Please read IDMS Log";
 				System.arraycopy(p.ReturnByteArray(), 0, ivbytes,0, ivbytes.length);
 			}
-			if (p2.http_ret_code==400) {
+			if (p.http_ret_code!=400 && p.http_ret_code!=401 && p.http_ret_code!=403 && p.http_ret_code!=404) {
 				p.return_msg="Internal Error returned from IDMS/DC. Please read IDMS Log.";
-				System.arraycopy(p2.ReturnByteArray(), 0, ivbytes,0, ivbytes.length);
+				System.arraycopy(p.ReturnByteArray(), 0, ivbytes,0, ivbytes.length);
 			}
 			callback.writeToTrace("commarea after processing");
 			callback.dumpToTrace(ivbytes,0,ivbytes.length);
