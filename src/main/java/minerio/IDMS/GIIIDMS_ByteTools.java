@@ -66,15 +66,12 @@ public class GIIIDMS_ByteTools {
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			e.printStackTrace();
-			// A failed copy ends the whole JVM with status 1 rather than returning.
-			System.exit(1);
 			return false;
 		}
 	}
 
 	/**
-	 * Converts with the platform default charset, not a host charset; a failed copy ends the JVM
-	 * with status 2.
+	 * Converts with the platform default charset, not a host charset; a failed copy returns false.
 	 */
 	public boolean CopyStringToBytes(byte[] dstBytes, int dpos, String srcString, int spos, int len){
 		try {
@@ -84,7 +81,7 @@ public class GIIIDMS_ByteTools {
 				for (int x=srcString.length();x<len;x++) {
 					getn[x]=' ';
 				}
-				System.arraycopy(getn,0,dstBytes,dpos,srcString.length());
+				System.arraycopy(getn,0,dstBytes,dpos,len);
 			} else {
 				System.arraycopy(srcString.getBytes(),spos,dstBytes,dpos,len);
 			}
@@ -92,7 +89,6 @@ public class GIIIDMS_ByteTools {
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			e.printStackTrace();
-			System.exit(2);
 			return false;
 		}
 	}
