@@ -51,7 +51,9 @@ public class GIIIDMS_SCR_Parm extends GIIIDMS_ByteTools {
         	return false;
     	}
     	try {
-       packFields();
+       if (!packFields()){
+           return false;
+       }
 		   CopyBytesToBytes(getBytes, 0, this.recordBytes, 0, this.recordBytes.length);
 			 return true;
     } catch (Exception e) {
@@ -62,7 +64,9 @@ public class GIIIDMS_SCR_Parm extends GIIIDMS_ByteTools {
 	}
 
 	public byte[] ReturnByteArray(){
-    	packFields();
+    	if (!packFields()){
+        	return null;
+    	}
 		return recordBytes;
 	}
 
