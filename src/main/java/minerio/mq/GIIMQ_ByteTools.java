@@ -87,7 +87,7 @@ public class GIIMQ_ByteTools {
 	//
 	// destroys.: contents of destArray
 	//
-	// returns..: true if the arrays are copied; exits the process on error.
+	// returns..: true if the arrays are copied; false on error.
 	//
 	//
 	public boolean CopyBytesToBytes(byte[] destArray, int destPos, byte[] srcArray, int srcPos, int length) {
@@ -101,9 +101,8 @@ public class GIIMQ_ByteTools {
 				
 				// pad the destArray with spaces
 				for (int i = srcArray.length; i < length; ++i) {
-				  // The padding index is offset by srcPos, not destPos; the two are equal in every
-				  // call shown, all of which use 0.
-				  destArray[i+srcPos] = 0x20;
+				  // The padding index is offset by destPos.
+				  destArray[i+destPos] = 0x20;
 				}
 		
 			} else {
@@ -118,8 +117,6 @@ public class GIIMQ_ByteTools {
 			
 			System.out.println(e.toString());
 			e.printStackTrace();
-			// Any copy error terminates the JVM with status 1, not just this call.
-			System.exit(1);
 			return false;
 	
 		}
@@ -134,7 +131,7 @@ public class GIIMQ_ByteTools {
 	//
 	// destroys.: contents of byteArray
 	//
-	// returns..: true if the arrays are copied; exits the process on error.
+	// returns..: true if the arrays are copied; false on error.
 	//
 	//
 	public boolean CopyStringToBytes(byte[] byteArray, int b_pos, String s, int s_pos, int length) {
@@ -166,8 +163,6 @@ public class GIIMQ_ByteTools {
 			
 			System.out.println(e.toString());
 			e.printStackTrace();
-			// Any copy error terminates the JVM with status 2.
-			System.exit(2);
 			return false;
 	
 		}
