@@ -139,8 +139,7 @@ public class MQDELBSE extends GIIMQ_ByteTools  {
 		this.mMQMD2.ApplIdentityData = GetApplIdentityData();
 		this.mMQMD2.PutApplType = GetPutApplType();
 		this.mMQMD2.PutApplName = GetPutApplName();
-		// PutDate and PutTime come from the current clock, not from the put time stored on the
-		// message.
+		// PutDate and PutTime come from the put time stored on the message.
 		this.mMQMD2.PutDate = GetPutDate();
 		this.mMQMD2.PutTime = GetPutTime();
 		this.mMQMD2.ApplOriginData = GetApplOriginData();
@@ -379,30 +378,28 @@ public class MQDELBSE extends GIIMQ_ByteTools  {
 		this.mMessage.putApplicationName = PutApplName;
 	}
 	
-	//Get put date, formatted from the current time
+	//Get put date, formatted from the message's put time
 	public final String GetPutDate() {
 		// Eight spaces is the fallback if formatting throws. Otherwise the result is yyyyMMdd from
-		// the current time, for example 20240131.
+		// the message's put time, for example 20240131.
 		String putDate = "        ";
         try {
             SimpleDateFormat sdf = new SimpleDateFormat ("yyyyMMdd");
-            @SuppressWarnings("unused")
 			GregorianCalendar gc = this.mMessage.putDateTime;
-            putDate = sdf.format(GregorianCalendar.getInstance().getTime());
+            putDate = sdf.format(gc.getTime());
         } catch (Exception e) {}
 		return putDate.toString();
 	}
 	
-	//Get put time, formatted from the current time
+	//Get put time, formatted from the message's put time
 	public final String GetPutTime() {
 		String putTime = "        ";
         try {
             // The format HHmmssSSS produces nine characters, for example 134502123, while the
             // fallback value is eight spaces.
             SimpleDateFormat sdf = new SimpleDateFormat ("HHmmssSSS");
-            @SuppressWarnings("unused")
 			GregorianCalendar gc = this.mMessage.putDateTime;
-            putTime = sdf.format(GregorianCalendar.getInstance().getTime());
+            putTime = sdf.format(gc.getTime());
             System.out.println(putTime.toString());
         } catch (Exception e) {}
 		return putTime.toString();
