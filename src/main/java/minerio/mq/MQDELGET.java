@@ -51,7 +51,7 @@ public class MQDELGET extends MQDELBSE {
 	//Disconnect pending queues and manager
 	@Override
 	public void dispose() {
-		CloseQueue();
+		if (this.queue != null) CloseQueue();
 		DisconnectQueue();
 	}
 			
@@ -120,7 +120,7 @@ public class MQDELGET extends MQDELBSE {
 		this.returnDataLength = 0;
 		
 		//Read MQ message if queue is open
-		if (this.queue.isOpen()) {
+		if (this.queue != null && this.queue.isOpen()) {
 			
 			//Set Get Message Options
 			//Add MQGMO_SYNCPOINT when using default options outside browse mode
@@ -186,7 +186,7 @@ public class MQDELGET extends MQDELBSE {
 		this.returnDataLength = 0;
 		
 		//Read MQ message if queue is open
-		if (this.queue.isOpen()) {
+		if (this.queue != null && this.queue.isOpen()) {
 			
 			try {
 				//Set Get Message Options
@@ -202,6 +202,7 @@ public class MQDELGET extends MQDELBSE {
 					this.returnDataLength = this.mMessage.getMessageLength();
 					this.mMessage.readFully(returnDataBuffer, 0, this.returnDataLength);
 				}
+				this.succeeded = true;
 			}
 			catch (MQException ex) {
 				this.completionCode = ex.completionCode;
@@ -238,7 +239,7 @@ public class MQDELGET extends MQDELBSE {
 		this.returnDataLength = 0;
 		
 		//Read MQ message if queue is open
-		if (this.queue.isOpen()) {
+		if (this.queue != null && this.queue.isOpen()) {
 			
 			try {
 				//Set Get Message Options
@@ -251,6 +252,7 @@ public class MQDELGET extends MQDELBSE {
 				//Store length of data recovered from queue
 				this.returnDataLength = this.mMessage.getMessageLength();
 				this.mMessage.readFully(returnDataBuffer, 0, this.returnDataLength);
+				this.succeeded = true;
 			}
 			catch (IOException ex) {
 			    this.completionCode = 2010; //MQException codes
