@@ -27,7 +27,9 @@ public class MQDELNUM extends MQDELBSE {
 	//Disconnect pending queues and manager
 	@Override
 	public void dispose() {
-		CloseQueue();
+		if (this.queue != null) {
+			CloseQueue();
+		}
 		DisconnectQueue();
 	}
 		
@@ -84,7 +86,7 @@ public class MQDELNUM extends MQDELBSE {
 		this.returnDataLength = 0;
 		
 		//Query depth if queue is open
-		if (this.queue.isOpen()) {
+		if (this.queue != null && this.queue.isOpen()) {
 			
 			try {
 				// The depth value is kept in returnDataLength, which GetReturnDataLength returns.
