@@ -27,7 +27,9 @@ public class MQDELPUT  extends MQDELBSE{
     
     @Override
     public void dispose()  {
-        CloseQueue();
+        if (queue != null) {
+            CloseQueue();
+        }
         DisconnectQueue();
     }
   
@@ -81,7 +83,7 @@ public class MQDELPUT  extends MQDELBSE{
               success = true;  
              
               // queue is set only by a successful OpenQueue.
-              if (queue.isOpen()) {
+              if (queue != null && queue.isOpen()) {
                   putOptions.options = GetPutMessageOptions();
                   try {
                       mMessage.write(messageBytesBuffer, 0, messageSize);
