@@ -126,7 +126,9 @@ public class MQMD2 extends GIIMQ_ByteTools {
         return false;
       } else {
         try {
-          updateByteArray();
+          if (!updateByteArray()) {
+            return false;
+          }
           CopyBytesToBytes(data, 0, byteBuffer, 0, byteBuffer.length);
           return true;
         } catch (Exception e) {
@@ -179,7 +181,7 @@ public class MQMD2 extends GIIMQ_ByteTools {
           // yyyyMMdd gives exactly the 8 characters of the PutDate slot.
           java.text.SimpleDateFormat sdfDate = new java.text.SimpleDateFormat("yyyyMMdd");
           java.util.GregorianCalendar gcCalDate = MQMDObj.putDateTime;
-          PutDate = sdfDate.format(java.util.GregorianCalendar.getInstance().getTime());
+          PutDate = sdfDate.format(gcCalDate.getTime());
         } catch (Exception fx) {
           PutDate = "        ";
         }
@@ -188,7 +190,7 @@ public class MQMD2 extends GIIMQ_ByteTools {
           // serialization.
           java.text.SimpleDateFormat sdfTime = new java.text.SimpleDateFormat("HHmmssSSS");
           java.util.GregorianCalendar gcCalTime = MQMDObj.putDateTime;
-          PutTime = sdfTime.format(java.util.GregorianCalendar.getInstance().getTime());
+          PutTime = sdfTime.format(gcCalTime.getTime());
         } catch (Exception fx) {
           PutTime = "        ";
         }
@@ -251,7 +253,7 @@ public class MQMD2 extends GIIMQ_ByteTools {
             MQMDObj.putApplicationName = PutApplName;
             MQMDObj.putDateTime = new java.util.GregorianCalendar(
               i_Year.intValue(),
-              i_Month.intValue(),
+              i_Month.intValue() - 1,
               i_Day.intValue(),
               i_Hour.intValue(),
               i_Minute.intValue(),
