@@ -163,9 +163,9 @@ public class ASN1BitString implements ASN1Object {
 			return 0;
 		
 		int octet = 0;
-		for(int i = 0; i < 3; i++) {
+		for(int i = 0; i < 4; i++) {
 			if(i == value.length - 1) {
-				// Only the first three octets are read. The unused low bits of the last octet are
+				// Only the first four octets are read. The unused low bits of the last octet are
 				// cleared before the bits are reversed into result.
 				octet += (value[i] & 0xff & (0xff << unused)) << 8*(3 - i);
 				break;
