@@ -127,6 +127,7 @@ public class ASN1GenericConstructed implements ASN1Object {
 		if((header.method != ASN1Header.CONSTRUCTED_INDEFINITE && totalLength != len) ||
 			(header.method == ASN1Header.CONSTRUCTED_INDEFINITE && (body.read() != 0 || body.read() != 0)))
 			throw new IOException("Incorrect constructed length");
+		len = totalLength;
 		
 	}
 	
