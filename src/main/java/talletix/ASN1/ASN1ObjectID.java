@@ -3,6 +3,7 @@ package talletix.ASN1;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
   * An ASN.1 object identifier type. */
@@ -91,6 +92,11 @@ public class ASN1ObjectID implements ASN1Object
     else if (y instanceof int[])
       return compare(value, (int[])y);
     return false;
+  }
+
+  public int hashCode()
+  {
+    return Arrays.hashCode(value);
   }
 
   /**
