@@ -90,7 +90,10 @@ public class ASN1Sequence implements ASN1Object
         // otherwise it throws.
         if (((header.method != 2) && (index == len))
             || ((header.method == 2) && (body.read() == 0)))
+        {
+          len = index;
           break;
+        }
         else
           throw new IOException("Incorrect sequence length");
 
