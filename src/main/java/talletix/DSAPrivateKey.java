@@ -29,7 +29,12 @@ public class DSAPrivateKey implements PrivateKey, Streamable {
 	 * @exception IOException if an i/o error occurs.
 	 */
 	public DSAPrivateKey(File f) throws IOException {
-		this(new FileInputStream(f));
+		InputStream is = new FileInputStream(f);
+		try {
+			input(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
