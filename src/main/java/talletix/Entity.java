@@ -36,6 +36,14 @@ public class Entity implements Serializable {
 	}
 
 	/**
+	 * Gets a hash code consistent with {@link #equals(Object)}.
+	 * @return The hash code of this entity.
+	 */
+	public int hashCode() {
+		return (name == null) ? 0 : name.hashCode();
+	}
+
+	/**
 	 * Gets the name of this entity.
 	 * @return The name of this entity.
 	 */
