@@ -82,6 +82,7 @@ public class KeyPairPKCS12
         safe.addBag(bag);
         addAuthSafe(safe);
       }
+    orderedCertChain = (certChain != null) ? new Vector(certChain) : new Vector();
   }
 
   public KeyPairPKCS12(String password, ASN1Sequence contentInfos)
@@ -118,8 +119,8 @@ public class KeyPairPKCS12
    */
   public X509 getBottomCert()
   {
-    // Null when built with the key-and-chain constructors, since only parsed inputs run
-    // orderCertificateChain; getBottomCert then throws.
+    // The key-and-chain constructors take the given chain as ordered; parsed inputs run
+    // orderCertificateChain.
     Vector certs = getCertificateChain();
     if (certs.size() == 0)
       {
