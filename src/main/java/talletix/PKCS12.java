@@ -122,8 +122,8 @@ public class PKCS12 implements ASN1Object
         // differently.
         final byte[] srcBits = new byte[16];
         RandomBitsSource.getDefault().randomBytes(srcBits);
-        final int itCount = 1;
-        // ID byte 3 selects MAC-key derivation; 20 bytes for hash ID 1 with one iteration.
+        final int itCount = 2048;
+        // ID byte 3 selects MAC-key derivation; 20 bytes for hash ID 1 with itCount iterations.
         final byte[] key = PKCS5.pkcs12PseudoRandomBytes((byte)3, 20, 1, this.passwd, srcBits, itCount);
         try {
             final MessageDigest hmac = new HMAC(1, key);
