@@ -119,7 +119,7 @@ public class PKCS12KeyBag extends PKCS12Bag {
 		}
 		else if (key instanceof DSAPrivateKey) {
 			asn1.addElement(new ASN1ObjectID(
-							rsaEncryptionPrivateKeyAlgorithmID));
+							dsaPrivateKeyAlgorithmID));
 			DSAParams	dsaParams = ((DSAPrivateKey) key).getParams();
 			ASN1Sequence	params = new ASN1Sequence();
 			params.addElement(new ASN1Integer(dsaParams.getP()));
@@ -232,14 +232,14 @@ public class PKCS12KeyBag extends PKCS12Bag {
 		return this.contents;
 	}
 	/**
-	 * Starts from the sequence parsed out of key.getEncoded(), then appends version 0, the
+	 * Builds a new sequence holding version 0, the
 	 * algorithm identifier and an OCTET STRING of the key payload. An IOException is rethrown
 	 * unchecked, and an unsupported key type throws.
 	 */
 	private ASN1Sequence PKCS8Info(PrivateKey key) {
 		try {
 			ASN1Sequence	asn1 = 
-					new ASN1Sequence(new ByteArrayInputStream(key.getEncoded()));
+					new ASN1Sequence();
 			asn1.addElement(new ASN1Integer(0L));		// Version
 			asn1.addElement(getPrivateKeyAlgorithmIdentifier(key));
 			asn1.addElement(new ASN1OctetString(Utils.toBytes(getPrivateKeyContents(key))));
