@@ -900,6 +900,10 @@ public class PKCS5 extends Padding implements ASN1Object, Serializable
     throws CipherException
   {
     int padlen = data[data.length-1] & 0xff;
+    if (padlen == 0 || padlen > data.length)
+    {
+      throw new CipherException ("Invalid padding string");
+    }
     for (int i = data.length - padlen; i < data.length; i++ )
     {
       if (data[i] != (byte)padlen)
