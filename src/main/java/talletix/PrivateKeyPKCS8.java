@@ -241,26 +241,31 @@ public class PrivateKeyPKCS8 implements ASN1Object, Serializable
   public void setCount (int count)
   {
     pkcs5.setCount (count);
+    contents = null;
   }
 
   public void setKey (PrivateKey key)
   {
     this.key = key;
+    contents = null;
   }
   
   public void setMode (int mode)
   {
     pkcs5.setMode (mode);
+    contents = null;
   }
   
   public void setPassword (String password)
   {
     pkcs5.setPassword (password);
+    contents = null;
   }
   
   public void setSalt (byte[] salt)
   {
     pkcs5.setSalt (salt);
+    contents = null;
   }
 
   public String toString ()
