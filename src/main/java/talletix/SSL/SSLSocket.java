@@ -906,12 +906,12 @@ public class SSLSocket extends Socket {
 	      state.params.requestClientCert &&
 	      state.currentCS.serverCertType != 0) {
 	    state.clientCert = (SSLCertificate)handshake.body;
-	    if (!state.serverCert.getPublicKey().getAlgorithm().equals("RSA") &&
-	        !state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
+	    if (!state.clientCert.getPublicKey().getAlgorithm().equals("RSA") &&
+	        !state.clientCert.getPublicKey().getAlgorithm().equals("DSA")) {
 	      sendAlert(Alert.FATAL, Alert.UNSUPPORTED_CERTIFICATE);
 	      abort();
 	      throw new IOException("Certificate of type " +
-				    state.serverCert.
+				    state.clientCert.
 				    getPublicKey().getAlgorithm() +
 				    " was received instead of RSA or DSA");
 	    }
