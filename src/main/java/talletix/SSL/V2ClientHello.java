@@ -50,7 +50,7 @@ class V2ClientHello implements Streamable
         version = new ProtocolVersion();
         cipherSpecs = new int[cipherSuites.length];
         for(int i = 0; i < cipherSuites.length; i += 1)
-            cipherSpecs[i] = cipherSuites[i];
+            cipherSpecs[i] = cipherSuites[i]&0xffff;
         if(sessionID == null)
             this.sessionID = new byte[0];
         else
