@@ -13,7 +13,7 @@ SymmetricCipher extends Cipher {
 
 public void
 generateKey(RandomBitsSource rand, int bits) {
-	byte[] keyBytes = new byte[bits];
+	byte[] keyBytes = new byte[(bits + 7) / 8];
 	
 	rand.randomBytes(keyBytes);
 	setKey(new SymmetricKey(keyBytes, algName()));
