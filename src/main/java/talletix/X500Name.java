@@ -199,28 +199,32 @@ private void parseAttr(int[] oid, String val) {
 }
 
 /**
+    @param s Common name. */
+public void setName(String s) { super.setName(s); contents = null; }
+
+/**
     @param s Country name. */
-public void setCountryName(String s) { countryName = s; }
+public void setCountryName(String s) { countryName = s; contents = null; }
 
 /**
     @param s Email. */
-public void setEmail(String s) { email = s; }
+public void setEmail(String s) { email = s; contents = null; }
 
 /**
     @param s Locality name. */
-public void setLocalityName(String s) { localityName = s; }
+public void setLocalityName(String s) { localityName = s; contents = null; }
 
 /**
     @param s Organizational unit name. */
-public void setOrgUnitName(String s) { orgUnitName = s; }
+public void setOrgUnitName(String s) { orgUnitName = s; contents = null; }
 
 /**
     @param s Organization name. */
-public void setOrganizationName(String s) { organizationName = s; }
+public void setOrganizationName(String s) { organizationName = s; contents = null; }
 
 /**
     @param s State name. */
-public void setStateName(String s) { stateName = s; }
+public void setStateName(String s) { stateName = s; contents = null; }
 
 
 /**
