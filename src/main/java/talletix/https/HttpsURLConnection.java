@@ -18,9 +18,11 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -390,7 +392,12 @@ public class HttpsURLConnection extends HttpURLConnection {
 	/** Close a connection to a resource. */
 	public void disconnect() {
 		if (httpReq != null) {
-			httpReqs.remove(httpReq.getHost() + ":" + httpReq.getPort());
+			synchronized (lockHashtable) {
+				Vector reqsVector = (Vector) httpReqs.get(httpReq.getHost() + ":"
+						+ httpReq.getPort());
+				if (reqsVector != null)
+					reqsVector.removeElement(httpReq);
+			}
 			httpReq.close();
 			httpReq = null;
 		}
@@ -920,7 +927,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 		sb.append(' ');
 
 		String file = url.getFile();
-		if (file != null)
+		if (file != null && file.length() != 0)
 			sb.append(file);
 		else
 			sb.append('/');
@@ -1053,20 +1060,22 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 		// Remove a dead HttpsRequest object from the pool; return a live,
 		// non-pipelined one to it.
-		if (!connAlive) {
-			Vector reqsVector = (Vector) httpReqs.get(httpReq.getHost() + ":"
-					+ httpReq.getPort());
-			if (reqsVector != null)
-				reqsVector.removeElement(httpReq);
-		} else if (!httpReq.isDoingPipeline()) {
-			String destination = httpReq.getHost() + ":" + httpReq.getPort();
-			Vector reqsVector = (Vector) httpReqs.get(destination);
-			if (reqsVector == null) {
-				reqsVector = new Vector();
-				httpReqs.put(destination, reqsVector);
-			}
+		synchronized (lockHashtable) {
+			if (!connAlive) {
+				Vector reqsVector = (Vector) httpReqs.get(httpReq.getHost() + ":"
+						+ httpReq.getPort());
+				if (reqsVector != null)
+					reqsVector.removeElement(httpReq);
+			} else if (!httpReq.isDoingPipeline()) {
+				String destination = httpReq.getHost() + ":" + httpReq.getPort();
+				Vector reqsVector = (Vector) httpReqs.get(destination);
+				if (reqsVector == null) {
+					reqsVector = new Vector();
+					httpReqs.put(destination, reqsVector);
+				}
 
-			reqsVector.addElement(httpReq);
+				reqsVector.addElement(httpReq);
+			}
 		}
 	}
 
@@ -1163,7 +1172,8 @@ public class HttpsURLConnection extends HttpURLConnection {
 		}
 
 		if (ifModifiedSince > 0) {
-			DateFormat dateFormat = DateFormat.getInstance();
+			DateFormat dateFormat = new SimpleDateFormat(
+					"EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 			setHeaderIfNotSet("If-Modified-Since", dateFormat
