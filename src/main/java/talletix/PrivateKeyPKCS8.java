@@ -82,7 +82,7 @@ public class PrivateKeyPKCS8 implements ASN1Object, Serializable
   {
     pkcs5 = new PKCS5 ();
     pkcs5.setPassword (password);
-    input (new FileInputStream (file));
+    try (FileInputStream in = new FileInputStream (file)) { input (in); }
   }
   
   public PrivateKeyPKCS8 (String password, InputStream is)

@@ -30,7 +30,7 @@ RSAPrivateKey() {}
 
 public
 RSAPrivateKey(File f) throws FileNotFoundException, IOException {
-	input(new FileInputStream(f));
+	try (FileInputStream in = new FileInputStream(f)) { input(in); }
 }
 
 

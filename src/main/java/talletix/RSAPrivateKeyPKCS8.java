@@ -61,7 +61,7 @@ RSAPrivateKeyPKCS8(String password, File f)
 										throws FileNotFoundException, IOException {
 	pkcs5.setPassword(password);
 
-	input(new FileInputStream(f));
+	try (FileInputStream in = new FileInputStream(f)) { input(in); }
 }
 
 
@@ -70,7 +70,7 @@ RSAPrivateKeyPKCS8(byte[] password, File f)
 										throws FileNotFoundException, IOException {
 	pkcs5.setPassword(password);
 
-	input(new FileInputStream(f));
+	try (FileInputStream in = new FileInputStream(f)) { input(in); }
 }
 
 public RSAPrivateKey

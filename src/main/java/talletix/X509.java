@@ -45,7 +45,7 @@ private Date notAfterDate;
     Input from a file.
     @param f File.
     @throws IOException on error. */
-public X509(File f) throws IOException { input(new FileInputStream(f)); }
+public X509(File f) throws IOException { try (FileInputStream in = new FileInputStream(f)) { input(in); } }
 
 
 /**
