@@ -2,6 +2,7 @@ package talletix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -155,5 +156,7 @@ public class CryptoTest {
         PKCS5 pbe = new PKCS5("pass phrase".getBytes(), salt, 1000, PKCS5.MD5_DES);
         assertArrayEquals(DATA, pbe.decrypt(encrypted));
         assertArrayEquals(encrypted, new PKCS5("pass phrase".getBytes(), salt, 1000, PKCS5.MD5_DES).encrypt(DATA));
+        assertThrows(CipherException.class,
+                () -> new PKCS5("wrong".getBytes(), salt, 1000, PKCS5.MD5_DES).decrypt(encrypted));
     }
 }

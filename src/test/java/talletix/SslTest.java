@@ -27,6 +27,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
@@ -168,12 +169,14 @@ public class SslTest {
                 p.setCipherSuites(SUITES);
             }
         });
-        server.createContext("/page", exchange -> {
+        HttpHandler page = exchange -> {
             byte[] body = "<html>over SSL 3.0</html>".getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
-        });
+        };
+        server.createContext("/page", page);
+        server.createContext("/", page);
         server.createContext("/moved", exchange -> {
             exchange.getResponseHeaders().set("Location", "https://localhost:" + server.getAddress().getPort() + "/page");
             exchange.sendResponseHeaders(302, -1);
@@ -188,6 +191,9 @@ public class SslTest {
             HttpsURLConnection moved = new HttpsURLConnection("https://localhost:" + server.getAddress().getPort() + "/moved");
             moved.setSSLParams(trustingParams());
             assertEquals("<html>over SSL 3.0</html>", new String(moved.getInputStream().readAllBytes()));
+            HttpsURLConnection root = new HttpsURLConnection("https://localhost:" + server.getAddress().getPort());
+            root.setSSLParams(trustingParams());
+            assertEquals(200, root.getResponseCode());
         } finally {
             server.stop(0);
         }

@@ -124,6 +124,15 @@ public class Screen3270Test {
     }
 
     @Test
+    public void modifyFieldWithoutPairsKeepsTheDataAfterIt() throws Exception {
+        connect(false);
+        // Write: SBA to the input field's attribute, MF with no pairs, then "AB".
+        short[] write = { 0xF1, 0xC3, 0x11, 0x00, 171, 0x2C, 0x00, 0xC1, 0xC2 };
+        screen.onDataReceived(write, write.length, (short) 0);
+        assertEquals("AB", screen.getText(inputField(), (short) 2));
+    }
+
+    @Test
     public void protectedFieldRefusesTyping() throws Exception {
         connect(false);
         assertFalse(screen.canWriteAt((short) 5, 'X'));

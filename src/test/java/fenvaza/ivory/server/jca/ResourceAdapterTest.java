@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
@@ -74,14 +75,14 @@ public class ResourceAdapterTest {
             ConnectionFactory cf = (ConnectionFactory) factory("false", "true").createConnectionFactory();
             IvoryRemoteConnectionSpec spec = new IvoryRemoteConnectionSpec();
             spec.setUserid("user");
-            spec.setPassword("secret");
+            spec.setPassword("s\u00e9cret");
             spec.setRemoteUriPrefix("http://localhost:" + server.getAddress().getPort() + "/IvoryWS/");
             Connection connection = cf.getConnection(spec);
             Interaction interaction = connection.createInteraction();
 
             IvoryStringRecord out = new IvoryStringRecord();
             interaction.execute(endpoint("orders.commarea", null), new IvoryStringRecord("request"), out);
-            String auth = "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes());
+            String auth = "Basic " + Base64.getEncoder().encodeToString("user:s\u00e9cret".getBytes(StandardCharsets.UTF_8));
             assertEquals("PUT /IvoryWS/orders.commarea " + auth + " request", seen.get(0));
             assertEquals("<reply>done</reply>", out.getString());
 

@@ -70,6 +70,13 @@ public class BackEndSupportTest {
         GlueParamsContainer params = params();
         glueFor(params).allocateEciJni(false);
         linkCommarea(params.eciJni, true);
+
+        // A failed link leaves the session usable for the next one.
+        Object session = params.eciJni.createSession("CICSA", null, null, null, false);
+        params.eciJni.prepareForLink(session, "CHAN1");
+        assertEquals(-72, params.eciJni.issueLink(session, "CHANPROG", null, 0));
+        params.eciJni.prepareForLink(session, null);
+        assertEquals(0, params.eciJni.issueLink(session, "ECHOPROG", new byte[1], 1));
     }
 
     @Test
@@ -179,6 +186,12 @@ public class BackEndSupportTest {
         assertEquals(1, tca.getNumRecsReturned());
         assertTrue(!tca.isMoreData());
         assertArrayEquals(record(3, "SCREW", 30), Arrays.copyOf(out.array(), 14));
+
+        tca(tca, params, "dbhost", "create table rates(rate decimal(9,8))", null);
+        tca(tca, params, "dbhost", "insert into rates values (0.00000005)", null);
+        out.clear();
+        tca(tca, params, "dbhost", "select rate from rates", out);
+        assertArrayEquals(new byte[] { 0, 0, 0, 0, 0x5C }, Arrays.copyOf(out.array(), 5));
     }
 
     @Test
@@ -238,6 +251,10 @@ public class BackEndSupportTest {
         String url = "jdbc:h2:mem:datahub;DB_CLOSE_DELAY=-1";
         hub.processRequest("create table docs(xml varchar(40))", url, 2, false, true);
         assertEquals(0, hub.processRequest("insert into docs values ('<a>1</a>'), ('<a>2</a>')", url, 2, false, true));
+        assertEquals(0, hub.processRequest("select xml from docs order by xml", url, 1, false, true));
+        assertEquals("<a>1</a><a>2</a>", hub.getResultsXml());
+        assertEquals(0, hub.processRequest("insert into docs values ('<a>3</a>')", url, 2, false, false));
+        assertEquals(0, hub.processRequest(null, url, 6, false, false));
         assertEquals(0, hub.processRequest("select xml from docs order by xml", url, 1, false, true));
         assertEquals("<a>1</a><a>2</a>", hub.getResultsXml());
 
