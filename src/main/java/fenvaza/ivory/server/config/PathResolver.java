@@ -49,8 +49,8 @@ public class PathResolver implements Serializable {
 		String errorMessage = null;
 		
 		String homePath = settings.getDataDir();
-		settings.getHomeDir();
-		String rootPath = settings.getRootPath();
+		settings.getNativeLibrary();
+		String rootPath = settings.getDeployDir();
 		// Each check returns on its first failure, so later checks are skipped and the
 		// availability flags keep their earlier values.
 		if (localMode) {
@@ -74,11 +74,11 @@ public class PathResolver implements Serializable {
 		} // Check to see whether there was a parameter problem that prevented
 			// its interpretation
 		
-		String paramPresent = settings.getInvalidMaxConnections();
+		String paramPresent = settings.getInvalidHostCodepage();
 		// A non-null value is the raw host code page text that failed to parse; it is appended to
 		// the message.
 		if (paramPresent != null) {
-			errorMessage = messages.getInvalidCodepageNumberMsg() + settings.getInvalidMaxConnections();
+			errorMessage = messages.getInvalidCodepageNumberMsg() + settings.getInvalidHostCodepage();
 			log(errorMessage);
 			return errorMessage;
 		} // Find character encoding to use for server<->host communication
@@ -110,7 +110,7 @@ public class PathResolver implements Serializable {
 	public String resolveLocalPath() {
 		String errorMessage = null;
 		
-		String localPath = settings.getHomeDir();
+		String localPath = settings.getNativeLibrary();
 		// With no path set, the base library name is tried first, then the 64-bit name. The
 		// message joins both errors only when both loads fail.
 		if (localPath == null || localPath.length() == 0) {
@@ -192,7 +192,7 @@ public class PathResolver implements Serializable {
 		String errorMessage = null;
 		
 		// The host code page number is read through getMaxConnections.
-		int hostPageNum = settings.getMaxConnections();
+		int hostPageNum = settings.getHostCodepage();
 		primaryCharset = ServerUtil.charsetForCodePage(hostPageNum);
 		fallbackCharset = ServerUtil.charsetForCodePage(ServerUtil.defaultCodePage);
 		// When both lookups fail, only the primary charset's message is returned.

@@ -17,43 +17,43 @@ public class ServerSettings implements Serializable {
 	private transient IvoryServerConstants messages = null;
 
 	private String dataDir = null;
-	private String homeDir = null;
-	private String rootPath = null;
-	private String configDir = null;
-	private String cacheDir = null;
-	private String uploadDir = null;
-	private String tempPath = null;
-	private String pluginDir = null;
-	private String libDir = null;
-	private String jarDir = null;
-	private String modelDir = null;
-	private String appDir = null;
-	private String workDir = null;
-	private String logDir = null;
-	private String invalidMaxConnections = null;
-	private String invalidMode = null;
-	private String invalidPort = null;
-	private String invalidTimeout = null;
-	private String invalidBufferSize = null;
-	private String invalidThreadCount = null;
+	private String nativeLibrary = null;
+	private String deployDir = null;
+	private String ctgUrl = null;
+	private String ctgKeyRingFile = null;
+	private String ctgKeyRingPassword = null;
+	private String ctgCipherSuites = null;
+	private String remoteUriPrefix = null;
+	private String webAppIvw = null;
+	private String libraryDir = null;
+	private String cciBindPrefix = null;
+	private String dataAccessConfigDir = null;
+	private String tcExpressConfigDir = null;
+	private String internalWsSourceDir = null;
+	private String invalidHostCodepage = null;
+	private String invalidTraceOverride = null;
+	private String invalidTraceMaxCDataLen = null;
+	private String invalidTraceMaxSize = null;
+	private String invalidUsageLogInterval = null;
+	private String invalidUsageRotateInterval = null;
 
 	/**
 	 * Used as the host code page when the property is absent.
 	 */
-	private int maxConnections = 37;
-	private int mode = 0;
-	private int port = 0;
-	private int timeout = 0;
-	private int bufferSize = 0x8;
-	private int threadCount = 0x7;
+	private int hostCodepage = 37;
+	private int traceOverride = 0;
+	private int traceMaxCDataLen = 0;
+	private int traceMaxSize = 0;
+	private int usageLogInterval = 0x8;
+	private int usageRotateInterval = 0x7;
 
-	private boolean enabled = true;
-	private boolean verbose = true;
-	private boolean strict = false;
-	private boolean secure = true;
-	private boolean trace = false;
-	private boolean readOnly = false;
-	private boolean autoReload = false;
+	private boolean runLocal = true;
+	private boolean runRemote = true;
+	private boolean forceIvs = false;
+	private boolean checkCtg = true;
+	private boolean checkUniKixClient = false;
+	private boolean checkTcaClass = false;
+	private boolean checkTceClass = false;
 
 	private boolean parseFailed = false;
 
@@ -75,109 +75,109 @@ public class ServerSettings implements Serializable {
 		this.dataDir = licenseKeyFile;
 	}
 
-	public String getHomeDir() {
-		return this.homeDir;
+	public String getNativeLibrary() {
+		return this.nativeLibrary;
 	}
 
-	public void setHomeDir(String dir) {
-		this.homeDir = dir;
+	public void setNativeLibrary(String dir) {
+		this.nativeLibrary = dir;
 	}
 
-	public String getRootPath() {
-		return this.rootPath;
+	public String getDeployDir() {
+		return this.deployDir;
 	}
 
 	/**
 	 * Strips one trailing separator: "/srv/app/" gives "/srv/app", and "a//" gives "a/".
 	 */
-	public String getRootPathWithoutSlash() {
-		String path = this.rootPath;
+	public String getDeployDirWithoutSlash() {
+		String path = this.deployDir;
 		if (path != null && (path.endsWith("/") || path.endsWith("\\")))
 			path = path.substring(0, path.length() - 1);
 		return path;
 	}
 
-	public void setRootPath(String path) {
-		this.rootPath = path;
+	public void setDeployDir(String path) {
+		this.deployDir = path;
 	}
 
-	public String getConfigDir() {
-		return this.configDir;
+	public String getCtgUrl() {
+		return this.ctgUrl;
 	}
 
 	/**
 	 * Null or empty falls back to the local prefix from messages.
 	 */
-	public String getConfigDirOrDefault() {
-		String url = this.configDir;
+	public String getCtgUrlOrDefault() {
+		String url = this.ctgUrl;
 		if (url == null || url.length() == 0) {
 			url = messages.getLocalPrefix();
 		}
 		return url;
 	}
 
-	public void setConfigDir(String url) {
-		this.configDir = url;
+	public void setCtgUrl(String url) {
+		this.ctgUrl = url;
 	}
 
-	public String getCacheDir() {
-		return this.cacheDir;
+	public String getCtgKeyRingFile() {
+		return this.ctgKeyRingFile;
 	}
 
-	public void setCacheDir(String keyRingLoc) {
-		this.cacheDir = keyRingLoc;
+	public void setCtgKeyRingFile(String keyRingLoc) {
+		this.ctgKeyRingFile = keyRingLoc;
 	}
 
-	public String getUploadDir() {
-		return this.uploadDir;
+	public String getCtgKeyRingPassword() {
+		return this.ctgKeyRingPassword;
 	}
 
-	public void setUploadDir(String uploadDir) {
-		this.uploadDir = uploadDir;
+	public void setCtgKeyRingPassword(String ctgKeyRingPassword) {
+		this.ctgKeyRingPassword = ctgKeyRingPassword;
 	}
 
-	public String getTempPath() {
-		return this.tempPath;
+	public String getCtgCipherSuites() {
+		return this.ctgCipherSuites;
 	}
 
-	public void setTempPath(String tempPath) {
-		this.tempPath = tempPath;
+	public void setCtgCipherSuites(String ctgCipherSuites) {
+		this.ctgCipherSuites = ctgCipherSuites;
 	}
 
-	public String getPluginDir() {
-		return this.pluginDir;
+	public String getRemoteUriPrefix() {
+		return this.remoteUriPrefix;
 	}
 
-	public void setPluginDir(String pluginDir) {
-		this.pluginDir = pluginDir;
+	public void setRemoteUriPrefix(String remoteUriPrefix) {
+		this.remoteUriPrefix = remoteUriPrefix;
 	}
 
-	public String getLibDir() {
-		return this.libDir;
+	public String getWebAppIvw() {
+		return this.webAppIvw;
 	}
 
-	public void setLibDir(String libDir) {
-		this.libDir = libDir;
+	public void setWebAppIvw(String webAppIvw) {
+		this.webAppIvw = webAppIvw;
 	}
 
 	public String getLibraryDir() {
-		return this.jarDir;
+		return this.libraryDir;
 	}
 
-	public void setJarDir(String libraryDir) {
-		this.jarDir = libraryDir;
+	public void setLibraryDir(String libraryDir) {
+		this.libraryDir = libraryDir;
 	}
 
-	public String getModelDir() {
-		return this.modelDir;
+	public String getCciBindPrefix() {
+		return this.cciBindPrefix;
 	}
 
 	/**
-	 * Null or empty uses the prefix from messages. A missing "/" is appended, so "models" gives
-	 * "models/".
+	 * Null or empty uses the prefix from messages. A missing "/" is appended, so "eis" gives
+	 * "eis/".
 	 */
-	public String getModelDirWithSlash() {
-		String path = this.modelDir;
+	public String getCciBindPrefixWithSlash() {
+		String path = this.cciBindPrefix;
 		if (path == null || path.length() == 0) {
 			path = messages.getTpePathPrefix();
 		}
@@ -187,20 +187,20 @@ public class ServerSettings implements Serializable {
 		return path;
 	}
 
-	public void setModelDir(String tpePath) {
-		this.modelDir = tpePath;
+	public void setCciBindPrefix(String cciBindPrefix) {
+		this.cciBindPrefix = cciBindPrefix;
 	}
 
-	public String getAppDir() {
-		return this.appDir;
+	public String getDataAccessConfigDir() {
+		return this.dataAccessConfigDir;
 	}
 
 	/**
 	 * Empty gives null. Where the separator is "\", a trailing separator is added, so "C:\x" gives
 	 * "C:\x\". Elsewhere one trailing separator is removed, so "/x/" gives "/x".
 	 */
-	public String getAppDirNormalized() {
-		String fileCheckDir = this.appDir;
+	public String getDataAccessConfigDirNormalized() {
+		String fileCheckDir = this.dataAccessConfigDir;
 		if (fileCheckDir == null)
 			return fileCheckDir;
 		if (fileCheckDir.length() == 0) {
@@ -213,19 +213,19 @@ public class ServerSettings implements Serializable {
 		return fileCheckDir;
 	}
 
-	public void setAppDir(String fileCheckDir) {
-		this.appDir = fileCheckDir;
+	public void setDataAccessConfigDir(String fileCheckDir) {
+		this.dataAccessConfigDir = fileCheckDir;
 	}
 
-	public String getWorkDir() {
-		return this.workDir;
+	public String getTcExpressConfigDir() {
+		return this.tcExpressConfigDir;
 	}
 
 	/**
-	 * Same rules as getAppDirNormalized, applied to workDir.
+	 * Same rules as getDataAccessConfigDirNormalized, applied to tcExpressConfigDir.
 	 */
-	public String getWorkDirNormalized() {
-		String fileCheckDir = this.workDir;
+	public String getTcExpressConfigDirNormalized() {
+		String fileCheckDir = this.tcExpressConfigDir;
 		if (fileCheckDir == null)
 			return fileCheckDir;
 		if (fileCheckDir.length() == 0) {
@@ -238,254 +238,254 @@ public class ServerSettings implements Serializable {
 		return fileCheckDir;
 	}
 
-	public void setWorkDir(String fileCheckDir) {
-		this.workDir = fileCheckDir;
+	public void setTcExpressConfigDir(String fileCheckDir) {
+		this.tcExpressConfigDir = fileCheckDir;
 	}
 
-	public String getLogDir() {
-		return this.logDir;
+	public String getInternalWsSourceDir() {
+		return this.internalWsSourceDir;
 	}
 
-	public void setLogDir(String LogDir) {
-		this.logDir = LogDir;
+	public void setInternalWsSourceDir(String internalWsSourceDir) {
+		this.internalWsSourceDir = internalWsSourceDir;
 	}
 
-	public int getMaxConnections() {
-		return this.maxConnections;
+	public int getHostCodepage() {
+		return this.hostCodepage;
 	}
 			
 	/**
 	 * Null leaves both the value and the invalid marker unchanged and returns true. Unparsable
 	 * text keeps the old value, records the raw text and returns false.
 	 */
-	public boolean setMaxConnections(String code) {
+	public boolean setHostCodepage(String code) {
 		boolean f = true;
 		if (code != null) {
 			int i = parseInt(code);
 
 			if (!parseFailed) {
-				invalidMaxConnections = null;
-				this.maxConnections = i;
+				invalidHostCodepage = null;
+				this.hostCodepage = i;
 			} else {
-				invalidMaxConnections = code;
+				invalidHostCodepage = code;
 				f = false;
 			}
 		}
 		return f;
 	}
 
-	public String getInvalidMaxConnections() {
-		return this.invalidMaxConnections;
+	public String getInvalidHostCodepage() {
+		return this.invalidHostCodepage;
 	}
 
-	public int getMode() {
-		return this.mode;
+	public int getTraceOverride() {
+		return this.traceOverride;
 	}
 
 	/**
 	 * Values outside 0 to 2 are logged and replaced by 0. Unparsable text is also logged, though
 	 * the stored value stays as it was.
 	 */
-	public int getModeChecked() {
-		int n = mode;
+	public int getTraceOverrideChecked() {
+		int n = traceOverride;
 		if (n < 0 || n > 2) {
 			logError(messages.getInvalidTraceOverrideMsg() + Integer.toString(n));
 			n = 0;
 		}
 
-		if (invalidMode != null)
-			logError(messages.getInvalidTraceOverrideMsg() + invalidMode);
+		if (invalidTraceOverride != null)
+			logError(messages.getInvalidTraceOverrideMsg() + invalidTraceOverride);
 		return n;
 	}
 			
-	public boolean setMode(String mode) {
+	public boolean setTraceOverride(String traceOverride) {
 		boolean f = true;
-		if (mode != null) {
-			int i = parseInt(mode);
+		if (traceOverride != null) {
+			int i = parseInt(traceOverride);
 
 			if (!parseFailed) {
-				invalidMode = null;
-				this.mode = i;
+				invalidTraceOverride = null;
+				this.traceOverride = i;
 			} else {
-				invalidMode = mode;
+				invalidTraceOverride = traceOverride;
 				f = false;
 			}
 		}
 		return f;
 	}
 
-	public String getInvalidMode() {
-		return this.invalidMode;
+	public String getInvalidTraceOverride() {
+		return this.invalidTraceOverride;
 	}
 
-	public int getPort() {
-		return this.port;
+	public int getTraceMaxCDataLen() {
+		return this.traceMaxCDataLen;
 	}
 			
-	public boolean setPort(String port) {
+	public boolean setTraceMaxCDataLen(String traceMaxCDataLen) {
 		boolean f = true;
-		if (port != null) {
-			int i = parseInt(port);
+		if (traceMaxCDataLen != null) {
+			int i = parseInt(traceMaxCDataLen);
 
 			if (!parseFailed) {
-				invalidPort = null;
-				this.port = i;
+				invalidTraceMaxCDataLen = null;
+				this.traceMaxCDataLen = i;
 			} else {
-				invalidPort = port;
+				invalidTraceMaxCDataLen = traceMaxCDataLen;
 				f = false;
 			}
 		}
 		return f;
 	}
 
-	public String getInvalidPort() {
-		return this.invalidPort;
+	public String getInvalidTraceMaxCDataLen() {
+		return this.invalidTraceMaxCDataLen;
 	}
 
-	public int getTimeout() {
-		return this.timeout;
+	public int getTraceMaxSize() {
+		return this.traceMaxSize;
 	}
 			
-	public boolean setTimeout(String timeout) {
+	public boolean setTraceMaxSize(String traceMaxSize) {
 		boolean f = true;
-		if (timeout != null) {
-			int i = parseInt(timeout);
+		if (traceMaxSize != null) {
+			int i = parseInt(traceMaxSize);
 
 			if (!parseFailed) {
-				invalidTimeout = null;
-				this.timeout = i;
+				invalidTraceMaxSize = null;
+				this.traceMaxSize = i;
 			} else {
-				invalidTimeout = timeout;
+				invalidTraceMaxSize = traceMaxSize;
 				f = false;
 			}
 		}
 		return f;
 	}
 
-	public String getInvalidTimeout() {
-		return this.invalidTimeout;
+	public String getInvalidTraceMaxSize() {
+		return this.invalidTraceMaxSize;
 	}
 
-	public int getBufferSize() {
-		return this.bufferSize;
+	public int getUsageLogInterval() {
+		return this.usageLogInterval;
 	}
 			
-	public boolean setBufferSize(String bufferSize) {
+	public boolean setUsageLogInterval(String usageLogInterval) {
 		boolean f = true;
 		// An empty string counts as absent. Only positive values are accepted; zero or a negative
 		// number is recorded as invalid.
-		if (bufferSize != null && bufferSize.length() > 0) {
-			int i = parseInt(bufferSize);
+		if (usageLogInterval != null && usageLogInterval.length() > 0) {
+			int i = parseInt(usageLogInterval);
 
 			if (!parseFailed && i > 0) {
-				invalidBufferSize = null;
-				this.bufferSize = i;
+				invalidUsageLogInterval = null;
+				this.usageLogInterval = i;
 			} else {
-				invalidBufferSize = bufferSize;
+				invalidUsageLogInterval = usageLogInterval;
 				f = false;
 			}
 		}
 		return f;
 	}
 
-	public String getInvalidBufferSize() {
-		return this.invalidBufferSize;
+	public String getInvalidUsageLogInterval() {
+		return this.invalidUsageLogInterval;
 	}
 
-	public int getThreadCount() {
-		return this.threadCount;
+	public int getUsageRotateInterval() {
+		return this.usageRotateInterval;
 	}
 			
-	public boolean setThreadCount(String threadCount) {
+	public boolean setUsageRotateInterval(String usageRotateInterval) {
 		boolean f = true;
-		if (threadCount != null && threadCount.length() > 0) {
-			int i = parseInt(threadCount);
+		if (usageRotateInterval != null && usageRotateInterval.length() > 0) {
+			int i = parseInt(usageRotateInterval);
 
 			// Accepts 1 to 99 only.
 			if (!parseFailed && i > 0 && i < 100) {
-				invalidThreadCount = null;
-				this.threadCount = i;
+				invalidUsageRotateInterval = null;
+				this.usageRotateInterval = i;
 			} else {
-				invalidThreadCount = threadCount;
+				invalidUsageRotateInterval = usageRotateInterval;
 				f = false;
 			}
 		}
 		return f;
 	}
 
-	public String getInvalidThreadCount() {
-		return this.invalidThreadCount;
+	public String getInvalidUsageRotateInterval() {
+		return this.invalidUsageRotateInterval;
 	}
 
-	public boolean isEnabled() {
-		return this.enabled;
+	public boolean isRunLocal() {
+		return this.runLocal;
 	}
 
 	/**
 	 * Null gives true. Any other text is true only for "true" in any case.
 	 */
-	public void setEnabled(String enabled) {
-		if (enabled == null)
-			this.enabled = true;
+	public void setRunLocal(String runLocal) {
+		if (runLocal == null)
+			this.runLocal = true;
 		else
-			this.enabled = new Boolean(enabled).booleanValue();
+			this.runLocal = new Boolean(runLocal).booleanValue();
 	}
 
-	public boolean isVerbose() {
-		return this.verbose;
+	public boolean isRunRemote() {
+		return this.runRemote;
 	}
 
-	public void setVerbose(String verbose) {
-		if (verbose == null)
-			this.verbose = true;
+	public void setRunRemote(String runRemote) {
+		if (runRemote == null)
+			this.runRemote = true;
 		else
-			this.verbose = new Boolean(verbose).booleanValue();
+			this.runRemote = new Boolean(runRemote).booleanValue();
 	}
 
-	public boolean isStrict() {
-		return this.strict;
+	public boolean isForceIvs() {
+		return this.forceIvs;
 	}
 
 	/**
 	 * Null or any text other than "true" gives false.
 	 */
-	public void setStrict(String strict) {
-		this.strict = new Boolean(strict).booleanValue();
+	public void setForceIvs(String forceIvs) {
+		this.forceIvs = new Boolean(forceIvs).booleanValue();
 	}
 
-	public boolean isSecure() {
-		return this.secure;
+	public boolean isCheckCtg() {
+		return this.checkCtg;
 	}
 
-	public void setSecure(String secure) {
-		if (secure == null)
-			this.secure = true;
+	public void setCheckCtg(String checkCtg) {
+		if (checkCtg == null)
+			this.checkCtg = true;
 		else
-			this.secure = new Boolean(secure).booleanValue();
+			this.checkCtg = new Boolean(checkCtg).booleanValue();
 	}
 
-	public boolean isTrace() {
-		return this.trace;
+	public boolean isCheckUniKixClient() {
+		return this.checkUniKixClient;
 	}
 
-	public void setTrace(String trace) {
-		this.trace = new Boolean(trace).booleanValue();
+	public void setCheckUniKixClient(String checkUniKixClient) {
+		this.checkUniKixClient = new Boolean(checkUniKixClient).booleanValue();
 	}
 
-	public boolean isReadOnly() {
-		return this.readOnly;
+	public boolean isCheckTcaClass() {
+		return this.checkTcaClass;
 	}
 
-	public void setReadOnly(String readOnly) {
-		this.readOnly = new Boolean(readOnly).booleanValue();
+	public void setCheckTcaClass(String checkTcaClass) {
+		this.checkTcaClass = new Boolean(checkTcaClass).booleanValue();
 	}
 
-	public boolean isAutoReload() {
-		return this.autoReload;
+	public boolean isCheckTceClass() {
+		return this.checkTceClass;
 	}
 
-	public void setAutoReload(String autoReload) {
-		this.autoReload = new Boolean(autoReload).booleanValue();
+	public void setCheckTceClass(String checkTceClass) {
+		this.checkTceClass = new Boolean(checkTceClass).booleanValue();
 	}
 
 	public boolean loadDefaults() {
@@ -516,55 +516,55 @@ public class ServerSettings implements Serializable {
 		try {
 			props.load(input);
 			this.dataDir = props.getProperty(messages.getLicenseKeyFileParam(), this.dataDir);
-			this.homeDir = props.getProperty(messages.getNativeLibraryParam(), this.homeDir);
-			this.rootPath = props.getProperty(messages.getDeployDirParam(), this.rootPath);
-			this.appDir = props.getProperty(messages.getDataAccessConfigDirParam(), this.appDir);
-			this.workDir = props.getProperty(messages.getTcExpressConfigDirParam(), this.workDir);
-			this.configDir = props.getProperty(messages.getCtgUrlParam(), this.configDir);
-			this.cacheDir = props.getProperty(messages.getCtgKeyRingFileParam(), this.cacheDir);
-			this.uploadDir = props.getProperty(messages.getCtgKeyRingPasswordParam(), this.uploadDir);
-			this.tempPath = props.getProperty(messages.getCtgCipherSuitesParam(), this.tempPath);
-			this.libDir = props.getProperty(messages.getWebAppIvwParam(), this.libDir);
-			this.modelDir = props.getProperty(messages.getCciBindPrefixParam(), this.modelDir);
-			this.pluginDir = props.getProperty(messages.getRemoteUriPrefixParam(), this.pluginDir);
-			this.logDir = props.getProperty(messages.getInternalWsSourceDirParam(), this.logDir);
+			this.nativeLibrary = props.getProperty(messages.getNativeLibraryParam(), this.nativeLibrary);
+			this.deployDir = props.getProperty(messages.getDeployDirParam(), this.deployDir);
+			this.dataAccessConfigDir = props.getProperty(messages.getDataAccessConfigDirParam(), this.dataAccessConfigDir);
+			this.tcExpressConfigDir = props.getProperty(messages.getTcExpressConfigDirParam(), this.tcExpressConfigDir);
+			this.ctgUrl = props.getProperty(messages.getCtgUrlParam(), this.ctgUrl);
+			this.ctgKeyRingFile = props.getProperty(messages.getCtgKeyRingFileParam(), this.ctgKeyRingFile);
+			this.ctgKeyRingPassword = props.getProperty(messages.getCtgKeyRingPasswordParam(), this.ctgKeyRingPassword);
+			this.ctgCipherSuites = props.getProperty(messages.getCtgCipherSuitesParam(), this.ctgCipherSuites);
+			this.webAppIvw = props.getProperty(messages.getWebAppIvwParam(), this.webAppIvw);
+			this.cciBindPrefix = props.getProperty(messages.getCciBindPrefixParam(), this.cciBindPrefix);
+			this.remoteUriPrefix = props.getProperty(messages.getRemoteUriPrefixParam(), this.remoteUriPrefix);
+			this.internalWsSourceDir = props.getProperty(messages.getInternalWsSourceDirParam(), this.internalWsSourceDir);
 
-			temp = props.getProperty(messages.getHostCodepageParam(), Integer.toString(this.maxConnections));
-			setMaxConnections(temp);
+			temp = props.getProperty(messages.getHostCodepageParam(), Integer.toString(this.hostCodepage));
+			setHostCodepage(temp);
 
-			temp = props.getProperty(messages.getTraceOverrideParam(), Integer.toString(this.mode));
-			setMode(temp);
+			temp = props.getProperty(messages.getTraceOverrideParam(), Integer.toString(this.traceOverride));
+			setTraceOverride(temp);
 
-			temp = props.getProperty(messages.getTraceMaxCDataLenParam(), Integer.toString(this.port));
-			setPort(temp);
-			temp = props.getProperty(messages.getTraceMaxSizeParam(), Integer.toString(this.timeout));
-			setTimeout(temp);
+			temp = props.getProperty(messages.getTraceMaxCDataLenParam(), Integer.toString(this.traceMaxCDataLen));
+			setTraceMaxCDataLen(temp);
+			temp = props.getProperty(messages.getTraceMaxSizeParam(), Integer.toString(this.traceMaxSize));
+			setTraceMaxSize(temp);
 
-			temp = props.getProperty(messages.getForceIvsParam(), Boolean.toString(this.strict));
-			setStrict(temp);
+			temp = props.getProperty(messages.getForceIvsParam(), Boolean.toString(this.forceIvs));
+			setForceIvs(temp);
 
-			temp = props.getProperty(messages.getCheckUniKixClientParam(), Boolean.toString(this.trace));
-			setTrace(temp);
+			temp = props.getProperty(messages.getCheckUniKixClientParam(), Boolean.toString(this.checkUniKixClient));
+			setCheckUniKixClient(temp);
 
-			temp = props.getProperty(messages.getCheckTcaClassParam(), Boolean.toString(this.readOnly));
-			setReadOnly(temp);
+			temp = props.getProperty(messages.getCheckTcaClassParam(), Boolean.toString(this.checkTcaClass));
+			setCheckTcaClass(temp);
 
-			temp = props.getProperty(messages.getCheckTceClassParam(), Boolean.toString(this.autoReload));
-			setAutoReload(temp);
+			temp = props.getProperty(messages.getCheckTceClassParam(), Boolean.toString(this.checkTceClass));
+			setCheckTceClass(temp);
 
-			temp = props.getProperty(messages.getUsageLogIntervalParam(), Integer.toString(this.bufferSize));
-			setBufferSize(temp);
-			temp = props.getProperty(messages.getUsageRotateIntervalParam(), Integer.toString(this.threadCount));
-			setThreadCount(temp);
+			temp = props.getProperty(messages.getUsageLogIntervalParam(), Integer.toString(this.usageLogInterval));
+			setUsageLogInterval(temp);
+			temp = props.getProperty(messages.getUsageRotateIntervalParam(), Integer.toString(this.usageRotateInterval));
+			setUsageRotateInterval(temp);
 
-			temp = props.getProperty(messages.getCheckCtgParam(), Boolean.toString(this.secure));
-			setSecure(temp);
+			temp = props.getProperty(messages.getCheckCtgParam(), Boolean.toString(this.checkCtg));
+			setCheckCtg(temp);
 
-			temp = props.getProperty(messages.getRunLocalParam(), Boolean.toString(this.enabled));
-			setEnabled(temp);
+			temp = props.getProperty(messages.getRunLocalParam(), Boolean.toString(this.runLocal));
+			setRunLocal(temp);
 
-			temp = props.getProperty(messages.getRunRemoteParam(), Boolean.toString(this.verbose));
-			setVerbose(temp);
+			temp = props.getProperty(messages.getRunRemoteParam(), Boolean.toString(this.runRemote));
+			setRunRemote(temp);
 
 			input.close();
 		} catch (IOException e) {

@@ -97,28 +97,28 @@ public class StatusReport {
         // Runs on every render, so the override row always shows the current result.
         boolean defaultsLoaded = config.loadDefaults();
         String licensePath = config.getDataDir();
-        String nativeLibBaseName = config.getHomeDir();
-        String keyStorePath = config.getRootPath();
-        String instrumentationPath = config.getConfigDir();
-        String sslKeyRingFile = config.getCacheDir();
-        String sslKeyRingPassword = config.getUploadDir();
-        String sslCipherSuites = config.getTempPath();
-        String applicationsPath = config.getAppDir();
-        String workDirPath = config.getWorkDir();
-        String repositoryPath = config.getLibDir();
-        int sessionTimeout = config.getMaxConnections();
-        boolean bypassSecurity = config.isTrace();
-        boolean enterpriseServer = config.isReadOnly();
-        boolean webConsoleEnabled = config.isAutoReload();
-        boolean isTls = config.isSecure();
-        // With the gateway hidden, isTls stays false, so the whole CTG block below is skipped,
+        String nativeLibBaseName = config.getNativeLibrary();
+        String deployDir = config.getDeployDir();
+        String ctgUrl = config.getCtgUrl();
+        String sslKeyRingFile = config.getCtgKeyRingFile();
+        String sslKeyRingPassword = config.getCtgKeyRingPassword();
+        String sslCipherSuites = config.getCtgCipherSuites();
+        String dataAccessConfigDir = config.getDataAccessConfigDir();
+        String tcExpressConfigDir = config.getTcExpressConfigDir();
+        String webAppIvw = config.getWebAppIvw();
+        int hostCodepage = config.getHostCodepage();
+        boolean checkUniKixClient = config.isCheckUniKixClient();
+        boolean checkTcaClass = config.isCheckTcaClass();
+        boolean checkTceClass = config.isCheckTceClass();
+        boolean checkCtg = config.isCheckCtg();
+        // With the gateway hidden, checkCtg stays false, so the whole CTG block below is skipped,
         // including the live gateway connection test.
-        if (!showGateway) isTls = false;
+        if (!showGateway) checkCtg = false;
         String nativeLibPlatformName = null;
         String nativeLibAbsPath = nativeLibBaseName;
         boolean nativeLibDefaultFlag = false;
         String nativeLoadError = null;
-        // A null or empty home dir means the library is loaded by its default logical name, and
+        // A null or empty native library means it is loaded by its default logical name, and
         // the page shows the logical and platform names instead of an absolute path.
         if (nativeLibBaseName == null || nativeLibBaseName.length() == 0) {
             nativeLibBaseName = labels.getNativeLibBaseName();
@@ -292,11 +292,11 @@ public class StatusReport {
         topTd.addElement(labels.getWorkVarInitFileAbsPathLabel());
         td = new TD();
         tr.addElement(td);
-        if (repositoryPath == null || repositoryPath.length() <= 0) {
+        if (webAppIvw == null || webAppIvw.length() <= 0) {
             td.addElement(labels.getEmptyValueLabel());
         }
         else {
-            td.addElement(repositoryPath);
+            td.addElement(webAppIvw);
         }
         tr = new TR();
         t.addElement(tr);
@@ -305,14 +305,14 @@ public class StatusReport {
         topTd.addElement(labels.getDeployDirLabel());
         td = new TD();
         tr.addElement(td);
-        if (keyStorePath == null || keyStorePath.length() <= 0) {
+        if (deployDir == null || deployDir.length() <= 0) {
             td.addElement(altRedStrong);
             td.addElement(lineBreak);
             td.addElement(labels.getEmptyValueLabel());
             errorFlag = true;
         }
         else {
-            td.addElement(keyStorePath);
+            td.addElement(deployDir);
         }
         if (showIvorProperties) {
             tr = new TR();
@@ -352,8 +352,8 @@ public class StatusReport {
             // A non-null value from getInvalidMaxConnections is shown as is and always fails the
             // check below as non-numeric. Otherwise the numeric code page is shown and tested for
             // a charset.
-            String codepageValue = config.getInvalidMaxConnections();
-            if (codepageValue == null) codepageValue = Integer.toString(sessionTimeout);
+            String codepageValue = config.getInvalidHostCodepage();
+            if (codepageValue == null) codepageValue = Integer.toString(hostCodepage);
             td.addElement(codepageValue);
             tr = new TR();
             t.addElement(tr);
@@ -362,8 +362,8 @@ public class StatusReport {
             topTd.addElement(labels.getCodepageCheckLabel());
             td = new TD();
             tr.addElement(td);
-            if (config.getInvalidMaxConnections() == null) {
-                if (ServerUtil.charsetForCodePage(sessionTimeout) != null) {
+            if (config.getInvalidHostCodepage() == null) {
+                if (ServerUtil.charsetForCodePage(hostCodepage) != null) {
                     td.addElement(greenStrong);
                 }
                 else {
@@ -460,7 +460,7 @@ public class StatusReport {
             errorFlag = true;
         }
         // Runs only when the gateway is shown and isSecure is true.
-        if (isTls) {
+        if (checkCtg) {
             tr = new TR();
             t.addElement(tr);
             topTd = new TopCell();
@@ -506,11 +506,11 @@ public class StatusReport {
                 tr.addElement(td);
                 // The gateway connection is only tested when a URL is configured. Otherwise the
                 // row names the missing parameter.
-                if (instrumentationPath == null || instrumentationPath.length() == 0) {
+                if (ctgUrl == null || ctgUrl.length() == 0) {
                     td.addElement(labels.getCtgUrlParam() + labels.getNoValueSuffix());
                 }
                 else {
-                    td.addElement(instrumentationPath);
+                    td.addElement(ctgUrl);
                     tr = new TR();
                     t.addElement(tr);
                     topTd = new TopCell();
@@ -519,7 +519,7 @@ public class StatusReport {
                     td = new TD();
                     tr.addElement(td);
                     EciSupport eciSupport = new EciSupport();
-                    eciSupport.setGatewayUrl(instrumentationPath);
+                    eciSupport.setGatewayUrl(ctgUrl);
                     eciSupport.setSslKeyRingFile(sslKeyRingFile);
                     eciSupport.setSslKeyRingPassword(sslKeyRingPassword);
                     eciSupport.setSslCipherSuites(sslCipherSuites);
@@ -553,7 +553,7 @@ public class StatusReport {
             td.addElement(lineBreak);
             td.addElement(labels.getDataHubMissingMsg());
         }
-        if (bypassSecurity) {
+        if (checkUniKixClient) {
             tr = new TR();
             t.addElement(tr);
             topTd = new TopCell();
@@ -572,7 +572,7 @@ public class StatusReport {
                 exitStatus = (exitStatus == 0 ? 2 : 3);
             }
         }
-        if (enterpriseServer) {
+        if (checkTcaClass) {
             tr = new TR();
             t.addElement(tr);
             topTd = new TopCell();
@@ -580,7 +580,7 @@ public class StatusReport {
             topTd.addElement(labels.getDataAccessIniDirLabel());
             td = new TD();
             tr.addElement(td);
-            td.addElement(applicationsPath);
+            td.addElement(dataAccessConfigDir);
             tr = new TR();
             t.addElement(tr);
             topTd = new TopCell();
@@ -598,7 +598,7 @@ public class StatusReport {
                 td.addElement(labels.getFailedLabel());
             }
         }
-        if (webConsoleEnabled) {
+        if (checkTceClass) {
             tr = new TR();
             t.addElement(tr);
             topTd = new TopCell();
@@ -606,7 +606,7 @@ public class StatusReport {
             topTd.addElement(labels.getTcExpressIniDirLabel());
             td = new TD();
             tr.addElement(td);
-            td.addElement(workDirPath);
+            td.addElement(tcExpressConfigDir);
             tr = new TR();
             t.addElement(tr);
             topTd = new TopCell();

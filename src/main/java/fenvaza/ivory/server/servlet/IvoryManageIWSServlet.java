@@ -80,7 +80,7 @@ public class IvoryManageIWSServlet extends HttpServlet implements ILogger
          restOfUri = uri.substring(0, ind);
       }
 
-      String rootPath = serverSettings.getRootPath();
+      String rootPath = serverSettings.getDeployDir();
       if (rootPath != null && rootPath.length() == 0)
       {
          rootPath = null;
@@ -92,15 +92,15 @@ public class IvoryManageIWSServlet extends HttpServlet implements ILogger
          tcaPath = resolvePath(rootPath, restOfUri, constants.getIvorTcaPath());
       }
 
-      String logDir = serverSettings.getLogDir();
-      if (logDir != null && logDir.length() == 0)
+      String internalWsSourceDir = serverSettings.getInternalWsSourceDir();
+      if (internalWsSourceDir != null && internalWsSourceDir.length() == 0)
       {
-         logDir = null;
+         internalWsSourceDir = null;
       }
       String tcaFile = null;
-      if (logDir != null)
+      if (internalWsSourceDir != null)
       {
-         tcaFile = joinPath(logDir, constants.getIvorTcaName());
+         tcaFile = joinPath(internalWsSourceDir, constants.getIvorTcaName());
          if (!(new File(tcaFile)).exists())
          {
             tcaFile = null;
@@ -123,7 +123,7 @@ public class IvoryManageIWSServlet extends HttpServlet implements ILogger
 
       String errMsg = null;
 
-      if (rootPath != null && logDir != null && tcaFile != null)
+      if (rootPath != null && internalWsSourceDir != null && tcaFile != null)
       {
          // Check if something needs to be done
          String opCode = req.getParameter(constants.getDataAccessButtonName());
@@ -268,7 +268,7 @@ public class IvoryManageIWSServlet extends HttpServlet implements ILogger
          {
             msg = constants.getManageIwsNoDeployDirMsg();
          }
-         else if (logDir == null)
+         else if (internalWsSourceDir == null)
          {
             msg = constants.getManageIwsNoSourceDirMsg();
          }

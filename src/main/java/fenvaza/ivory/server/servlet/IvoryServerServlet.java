@@ -121,16 +121,16 @@ public class IvoryServerServlet extends HttpServlet implements IResponseWriter, 
 
       containerName = ServerUtil.describeJvm(getServletContext().getServerInfo());
       serverName = settings.getDataDir();
-      deployDir = settings.getRootPathWithoutSlash();
-      tcaConfigDir = settings.getAppDirNormalized();
-      tceConfigDir = settings.getWorkDirNormalized();
-      hostCodepage = settings.getMaxConnections();
-      traceOverride = settings.getModeChecked();
-      traceCDataLen = settings.getPort();
-      traceMaxSize = settings.getTimeout();
-      ctgUrl = settings.getConfigDirOrDefault();
-      cciBindPrefix = settings.getModelDirWithSlash();
-      fForceIVS = settings.isStrict();
+      deployDir = settings.getDeployDirWithoutSlash();
+      tcaConfigDir = settings.getDataAccessConfigDirNormalized();
+      tceConfigDir = settings.getTcExpressConfigDirNormalized();
+      hostCodepage = settings.getHostCodepage();
+      traceOverride = settings.getTraceOverrideChecked();
+      traceCDataLen = settings.getTraceMaxCDataLen();
+      traceMaxSize = settings.getTraceMaxSize();
+      ctgUrl = settings.getCtgUrlOrDefault();
+      cciBindPrefix = settings.getCciBindPrefixWithSlash();
+      fForceIVS = settings.isForceIvs();
 
       hostCharset = initializer.getPrimaryCharset();
       utf8Charset = initializer.getFallbackCharset();
@@ -146,7 +146,7 @@ public class IvoryServerServlet extends HttpServlet implements IResponseWriter, 
       if (traceEnabled)
       {
          // Start request monitor
-         String startStatus = initRequestMonitor(lic, settings.getBufferSize(), settings.getThreadCount());
+         String startStatus = initRequestMonitor(lic, settings.getUsageLogInterval(), settings.getUsageRotateInterval());
          if (startStatus != null)
          {
             log(startStatus);
@@ -290,10 +290,10 @@ public class IvoryServerServlet extends HttpServlet implements IResponseWriter, 
          container.deployDirString = deployDir;
          container.containerString = containerName;
          container.ctgUrlString = ctgUrl;
-         container.ctgSslKeyRingFileString = settings.getCacheDir();
-         container.ctgSslKeyRingPasswordString = settings.getUploadDir();
-         container.ctgSslCipherSuitesString = settings.getTempPath();
-         container.webAppIVWString = settings.getLibDir();
+         container.ctgSslKeyRingFileString = settings.getCtgKeyRingFile();
+         container.ctgSslKeyRingPasswordString = settings.getCtgKeyRingPassword();
+         container.ctgSslCipherSuitesString = settings.getCtgCipherSuites();
+         container.webAppIVWString = settings.getWebAppIvw();
          container.httpverb = req.getMethod();
          container.cciBindPrefixString = cciBindPrefix;
          container.tcaConfigDirString = tcaConfigDir;

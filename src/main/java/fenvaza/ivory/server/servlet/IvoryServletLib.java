@@ -19,38 +19,38 @@ public class IvoryServletLib{
 	public static void loadWebXmlSettings(IvoryServerConstants iic, ServletContext context, ServerSettings settings) {
 
 		 settings.setDataDir(context.getInitParameter(iic.getLicenseKeyFileParam())); 
-		 settings.setHomeDir(context.getInitParameter(iic.getNativeLibraryParam()));
+		 settings.setNativeLibrary(context.getInitParameter(iic.getNativeLibraryParam()));
 		 
-		 settings.setRootPath(context.getInitParameter(iic.getDeployDirParam()));
-		 settings.setAppDir(context.getInitParameter(iic.getDataAccessConfigDirParam()));
-		 settings.setWorkDir(context.getInitParameter(iic.getTcExpressConfigDirParam()));
+		 settings.setDeployDir(context.getInitParameter(iic.getDeployDirParam()));
+		 settings.setDataAccessConfigDir(context.getInitParameter(iic.getDataAccessConfigDirParam()));
+		 settings.setTcExpressConfigDir(context.getInitParameter(iic.getTcExpressConfigDirParam()));
 		
-		 settings.setMaxConnections(context.getInitParameter(iic.getHostCodepageParam()));
-		 settings.setMode(context.getInitParameter(iic.getTraceOverrideParam()));
+		 settings.setHostCodepage(context.getInitParameter(iic.getHostCodepageParam()));
+		 settings.setTraceOverride(context.getInitParameter(iic.getTraceOverrideParam()));
 		
-		 settings.setPort(context.getInitParameter(iic.getTraceMaxCDataLenParam()));
-		 settings.setTimeout(context.getInitParameter(iic.getTraceMaxSizeParam()));
+		 settings.setTraceMaxCDataLen(context.getInitParameter(iic.getTraceMaxCDataLenParam()));
+		 settings.setTraceMaxSize(context.getInitParameter(iic.getTraceMaxSizeParam()));
 		
-		 settings.setConfigDir(context.getInitParameter(iic.getCtgUrlParam()));
-		 settings.setCacheDir(context.getInitParameter(iic.getCtgKeyRingFileParam()));
-		 settings.setUploadDir(context.getInitParameter(iic.getCtgKeyRingPasswordParam()));
-		 settings.setTempPath(context.getInitParameter(iic.getCtgCipherSuitesParam()));
+		 settings.setCtgUrl(context.getInitParameter(iic.getCtgUrlParam()));
+		 settings.setCtgKeyRingFile(context.getInitParameter(iic.getCtgKeyRingFileParam()));
+		 settings.setCtgKeyRingPassword(context.getInitParameter(iic.getCtgKeyRingPasswordParam()));
+		 settings.setCtgCipherSuites(context.getInitParameter(iic.getCtgCipherSuitesParam()));
 		
-		 settings.setLibDir(context.getInitParameter(iic.getWebAppIvwParam()));
-		 settings.setModelDir(context.getInitParameter(iic.getCciBindPrefixParam()));
-		 settings.setStrict(context.getInitParameter(iic.getForceIvsParam()));
+		 settings.setWebAppIvw(context.getInitParameter(iic.getWebAppIvwParam()));
+		 settings.setCciBindPrefix(context.getInitParameter(iic.getCciBindPrefixParam()));
+		 settings.setForceIvs(context.getInitParameter(iic.getForceIvsParam()));
 		
-		 settings.setTrace(context.getInitParameter(iic.getCheckUniKixClientParam()));
-		 settings.setReadOnly(context.getInitParameter(iic.getCheckTcaClassParam()));
-		 settings.setAutoReload(context.getInitParameter(iic.getCheckTceClassParam()));
-		 settings.setBufferSize(context.getInitParameter(iic.getUsageLogIntervalParam()));
-		 settings.setThreadCount(context.getInitParameter(iic.getUsageRotateIntervalParam()));
-		 settings.setSecure(context.getInitParameter(iic.getCheckCtgParam()));
-		 settings.setPluginDir(context.getInitParameter(iic.getRemoteUriPrefixParam()));
-		 settings.setLogDir(context.getInitParameter(iic.getInternalWsSourceDirParam()));
+		 settings.setCheckUniKixClient(context.getInitParameter(iic.getCheckUniKixClientParam()));
+		 settings.setCheckTcaClass(context.getInitParameter(iic.getCheckTcaClassParam()));
+		 settings.setCheckTceClass(context.getInitParameter(iic.getCheckTceClassParam()));
+		 settings.setUsageLogInterval(context.getInitParameter(iic.getUsageLogIntervalParam()));
+		 settings.setUsageRotateInterval(context.getInitParameter(iic.getUsageRotateIntervalParam()));
+		 settings.setCheckCtg(context.getInitParameter(iic.getCheckCtgParam()));
+		 settings.setRemoteUriPrefix(context.getInitParameter(iic.getRemoteUriPrefixParam()));
+		 settings.setInternalWsSourceDir(context.getInitParameter(iic.getInternalWsSourceDirParam()));
 		 
-		 settings.setEnabled(context.getInitParameter(iic.getRunLocalParam()));
-		 settings.setVerbose(context.getInitParameter(iic.getRunRemoteParam()));
+		 settings.setRunLocal(context.getInitParameter(iic.getRunLocalParam()));
+		 settings.setRunRemote(context.getInitParameter(iic.getRunRemoteParam()));
 		 
 		
 		

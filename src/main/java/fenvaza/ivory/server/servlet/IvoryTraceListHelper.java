@@ -92,7 +92,7 @@ serverSettings.setLogger(this);
 IvoryServletLib.loadWebXmlSettings(webXmlParams,servletContext,serverSettings);
 serverSettings.loadDefaults();
 // The trace root always ends in a slash, because child names are appended to it directly.
-traceRootPath=serverSettings.getRootPathWithoutSlash()+"/"+webXmlParams.getIvoryWebServicesName()+"/";
+traceRootPath=serverSettings.getDeployDirWithoutSlash()+"/"+webXmlParams.getIvoryWebServicesName()+"/";
 }
 
 /**

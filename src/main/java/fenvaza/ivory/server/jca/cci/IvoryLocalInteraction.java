@@ -133,7 +133,7 @@ public class IvoryLocalInteraction implements Interaction, ILogger, IResponseWri
         }
 
         // This check runs only for real requests, not for the status service.
-        if (!serverParams.isEnabled()) {
+        if (!serverParams.isRunLocal()) {
             throw new ResourceException(
                     ServerUtil.getMessages().getRunLocalDisabledMsg());
         }
@@ -177,20 +177,20 @@ public class IvoryLocalInteraction implements Interaction, ILogger, IResponseWri
         // Server configuration settings get copied into the request parameter
         // container
         // as part of constructing the container.
-        params.deployDirString = serverParams.getRootPathWithoutSlash();
-        params.ctgUrlString = serverParams.getConfigDirOrDefault();
-        params.webAppIVWString = serverParams.getLibDir();
-        params.cciBindPrefixString = serverParams.getModelDirWithSlash();
-        params.tcaConfigDirString = serverParams.getAppDirNormalized();
-        params.tceConfigDirString = serverParams.getWorkDirNormalized();
-        params.hostCodepage = serverParams.getMaxConnections();
+        params.deployDirString = serverParams.getDeployDirWithoutSlash();
+        params.ctgUrlString = serverParams.getCtgUrlOrDefault();
+        params.webAppIVWString = serverParams.getWebAppIvw();
+        params.cciBindPrefixString = serverParams.getCciBindPrefixWithSlash();
+        params.tcaConfigDirString = serverParams.getDataAccessConfigDirNormalized();
+        params.tceConfigDirString = serverParams.getTcExpressConfigDirNormalized();
+        params.hostCodepage = serverParams.getHostCodepage();
         // Both charsets come from the resolved environment, so they depend on the resolveLocalPath
         // call above.
         params.hostCharset = environment.getPrimaryCharset();
         params.utf8Charset = environment.getFallbackCharset();
-        params.traceOverride = serverParams.getModeChecked();
-        params.traceCDataLen = serverParams.getPort();
-        params.traceMaxSize = serverParams.getTimeout();
+        params.traceOverride = serverParams.getTraceOverrideChecked();
+        params.traceCDataLen = serverParams.getTraceMaxCDataLen();
+        params.traceMaxSize = serverParams.getTraceMaxSize();
 
         // Pull back the environment check settings
         params.fCTGClasses = environment.isLocalFound();
@@ -198,7 +198,7 @@ public class IvoryLocalInteraction implements Interaction, ILogger, IResponseWri
         params.fUniKixClasses = environment.isDefaultsFound();
         params.fTcaClasses = environment.isWritable();
         params.fTceClasses = environment.isCached();
-        params.fForceIVS = serverParams.isStrict();
+        params.fForceIVS = serverParams.isForceIvs();
 
         // set logger
         params.logger = this;

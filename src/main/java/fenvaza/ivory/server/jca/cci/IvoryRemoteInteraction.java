@@ -81,7 +81,7 @@ public class IvoryRemoteInteraction implements Interaction {
             throws ResourceException {
 
         // The remote gate is the verbose setting, checked before anything else.
-        if (!serverParams.isVerbose()) {
+        if (!serverParams.isRunRemote()) {
             throw new ResourceException(ServerUtil.getMessages().getRunRemoteDisabledMsg());
         }
 
@@ -229,7 +229,7 @@ public class IvoryRemoteInteraction implements Interaction {
         String remoteUriString = null;
         // validate all the assorted stuff or throw ResourceException
 
-        String configuredUri = serverParams.getPluginDir();
+        String configuredUri = serverParams.getRemoteUriPrefix();
         // A spec prefix overrides the configured plugin directory.
         String prefix = remoteSpec.getRemoteUriPrefix();
         String endPoint = interactionSpec.getEndpoint();

@@ -128,7 +128,7 @@ public class IvoryManagedConnectionFactory implements ManagedConnectionFactory, 
 		params.loadDefaults();
 		// The environment is checked only when enabled; a non-null result is an error message and
 		// leaves the factory uninitialized, so the next request tries again.
-		if (params.isEnabled()) ret = environment.checkRequest(constants, params, this, false);
+		if (params.isRunLocal()) ret = environment.checkRequest(constants, params, this, false);
 		if (ret != null) throw new ResourceException(ret);
 		else initialized = true;
 	}
@@ -237,98 +237,98 @@ public class IvoryManagedConnectionFactory implements ManagedConnectionFactory, 
 	public String getRunLocal() {
 		// These properties are exposed as strings; booleans are converted with Boolean.valueOf, so
 		// "true" or "false" is returned.
-		return Boolean.valueOf(params.isEnabled()).toString();
+		return Boolean.valueOf(params.isRunLocal()).toString();
 	}
 	
 	/**
 	 * 设置是否本地运行
 	 */
-	public void setRunLocal(String enabled) {
-		params.setEnabled(enabled);
+	public void setRunLocal(String runLocal) {
+		params.setRunLocal(runLocal);
 	}
 	
 	/**
 	 * 返回是否远程运行
 	 */
 	public String getRunRemote() {
-		return Boolean.valueOf(params.isVerbose()).toString();
+		return Boolean.valueOf(params.isRunRemote()).toString();
 	}
 	
 	/**
 	 * 设置是否远程运行
 	 */
-	public void setRunRemote(String verbose) {
-		params.setVerbose(verbose);
+	public void setRunRemote(String runRemote) {
+		params.setRunRemote(runRemote);
 	}
 	
 	/**
 	 * 返回本地库
 	 */
 	public String getNativeLibrary() {
-		return params.getHomeDir();
+		return params.getNativeLibrary();
 	}
 	
 	/**
 	 * 设置本地库
 	 */
-	public void setNativeLibrary(String homeDir) {
-		params.setHomeDir(homeDir);
+	public void setNativeLibrary(String nativeLibrary) {
+		params.setNativeLibrary(nativeLibrary);
 	}
 	
 	/**
 	 * 返回部署目录
 	 */
 	public String getDeployDir() {
-		return params.getRootPath();
+		return params.getDeployDir();
 	}
 	
 	/**
 	 * 设置部署目录
 	 */
-	public void setDeployDir(String rootPath) {
-		params.setRootPath(rootPath);
+	public void setDeployDir(String deployDir) {
+		params.setDeployDir(deployDir);
 	}
 	
 	/**
 	 * 返回CTG地址
 	 */
 	public String getCTGUrl() {
-		return params.getConfigDir();
+		return params.getCtgUrl();
 	}
 	
 	/**
 	 * 设置CTG地址
 	 */
-	public void setCTGUrl(String configDir) {
-		params.setConfigDir(configDir);
+	public void setCTGUrl(String ctgUrl) {
+		params.setCtgUrl(ctgUrl);
 	}
 	
 	/**
 	 * 返回远程URI前缀
 	 */
 	public String getRemoteUriPrefix() {
-		return params.getPluginDir();
+		return params.getRemoteUriPrefix();
 	}
 	
 	/**
 	 * 设置远程URI前缀
 	 */
-	public void setRemoteUriPrefix(String pluginDir) {
-		params.setPluginDir(pluginDir);
+	public void setRemoteUriPrefix(String remoteUriPrefix) {
+		params.setRemoteUriPrefix(remoteUriPrefix);
 	}
 	
 	/**
 	 * 返回WebAppIVW
 	 */
 	public String getWebAppIVW() {
-		return params.getLibDir();
+		return params.getWebAppIvw();
 	}
 	
 	/**
 	 * 设置WebAppIVW
 	 */
-	public void setWebAppIVW(String libDir) {
-		params.setLibDir(libDir);
+	public void setWebAppIVW(String webAppIvw) {
+		params.setWebAppIvw(webAppIvw);
 	}
 	
 	/**
@@ -336,42 +336,42 @@ public class IvoryManagedConnectionFactory implements ManagedConnectionFactory, 
 	 */
 	public String getHostCodepage() {
 		// The int is boxed and then converted, so 5 is returned as "5".
-		return ((Integer)params.getMaxConnections()).toString();
+		return ((Integer)params.getHostCodepage()).toString();
 	}
 	
 	/**
 	 * 设置主机代码页
 	 */
-	public void setHostCodepage(String maxConnections) {
-		params.setMaxConnections(maxConnections);
+	public void setHostCodepage(String hostCodepage) {
+		params.setHostCodepage(hostCodepage);
 	}
 	
 	/**
 	 * 返回跟踪级别覆盖值
 	 */
 	public String getTraceOverride() {
-		return Integer.toString(params.getMode());
+		return Integer.toString(params.getTraceOverride());
 	}
 	
 	/**
 	 * 设置跟踪级别覆盖值
 	 */
-	public void setTraceOverride(String mode) {
-		params.setMode(mode);
+	public void setTraceOverride(String traceOverride) {
+		params.setTraceOverride(traceOverride);
 	}
 	
 	/**
 	 * 返回跟踪时最大数据长度
 	 */
 	public String getTraceMaxCDataLen() {
-		return Integer.toString(params.getPort());
+		return Integer.toString(params.getTraceMaxCDataLen());
 	}
 	
 	/**
 	 * 设置跟踪时最大数据长度
 	 */
-	public void setTraceMaxCDataLen(String port) {
-		params.setPort(port);
+	public void setTraceMaxCDataLen(String traceMaxCDataLen) {
+		params.setTraceMaxCDataLen(traceMaxCDataLen);
 	}
 	
 	/**
