@@ -384,15 +384,12 @@ public class ReportBuilder extends ReportSettings
             entry.setAttribute(totalTimeAttr, Long.toString(countData.getTotalTime()));
             entry.setAttribute(minTimeAttr, Long.toString(countData.getMinTime()));
             entry.setAttribute(maxTimeAttr, Long.toString(countData.getMaxTime()));
-            // Attribute names are paired with these values by field name only, so the labels do
-            // not match: the total size is written under minSizeAttr and the response figures
-            // under the delay attributes.
-            entry.setAttribute(minSizeAttr, Long.toString(countData.getTotalSize()));
+            entry.setAttribute(cumReqLenKey, Long.toString(countData.getTotalSize()));
             entry.setAttribute(minReqLenKey, Long.toString(countData.getMinSize()));
-            entry.setAttribute(totalSizeAttr, Long.toString(countData.getMaxSize()));
-            entry.setAttribute(minDelayAttr, Long.toString(countData.getTotalDelay()));
-            entry.setAttribute(maxDelayAttr, Long.toString(countData.getMinDelay()));
-            entry.setAttribute(totalDelayAttr, Long.toString(countData.getMaxDelay()));
+            entry.setAttribute(maxReqLenKey, Long.toString(countData.getMaxSize()));
+            entry.setAttribute(cumRespLenKey, Long.toString(countData.getTotalResponseSize()));
+            entry.setAttribute(minRespLenKey, Long.toString(countData.getMinResponseSize()));
+            entry.setAttribute(maxRespLenKey, Long.toString(countData.getMaxResponseSize()));
          }
       }
 

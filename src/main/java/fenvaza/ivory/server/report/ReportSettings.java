@@ -225,7 +225,7 @@ public class ReportSettings
 
    protected static String maxTimeAttr = null;
 
-   protected static String minSizeAttr = null;
+   protected static String cumReqLenKey = null;
 
    /**
     * Loaded from the minimum request length key, and written as the minimum size attribute in the
@@ -233,13 +233,13 @@ public class ReportSettings
     */
    protected static String minReqLenKey = null;
 
-   protected static String totalSizeAttr = null;
+   protected static String maxReqLenKey = null;
 
-   protected static String minDelayAttr = null;
+   protected static String cumRespLenKey = null;
 
-   protected static String maxDelayAttr = null;
+   protected static String minRespLenKey = null;
 
-   protected static String totalDelayAttr = null;
+   protected static String maxRespLenKey = null;
 
    protected static String ackAttr = null;
 
@@ -360,12 +360,12 @@ public class ReportSettings
          totalTimeAttr = messages.getCumRespTimeKey();
          minTimeAttr = messages.getMinRespTimeKey();
          maxTimeAttr = messages.getMaxRespTimeKey();
-         minSizeAttr = messages.getCumReqLenKey();
+         cumReqLenKey = messages.getCumReqLenKey();
          minReqLenKey = messages.getMinReqLenKey();
-         totalSizeAttr = messages.getMaxReqLenKey();
-         minDelayAttr = messages.getCumRespLenKey();
-         maxDelayAttr = messages.getMinRespLenKey();
-         totalDelayAttr = messages.getMaxRespLenKey();
+         maxReqLenKey = messages.getMaxReqLenKey();
+         cumRespLenKey = messages.getCumRespLenKey();
+         minRespLenKey = messages.getMinRespLenKey();
+         maxRespLenKey = messages.getMaxRespLenKey();
          ackAttr = messages.getUsageDirCreateErrMsg();
          errorAttr = messages.getUsageDirPermSuffix();
          modeAttr = messages.getUsageTempFileErrMsgA();

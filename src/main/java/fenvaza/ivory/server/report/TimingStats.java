@@ -29,11 +29,11 @@ public class TimingStats
 
    private long maxSize = -1;
 
-   private long totalDelay = 0;
+   private long totalResponseSize = 0;
 
-   private long minDelay = -1;
+   private long minResponseSize = -1;
 
-   private long maxDelay = -1;
+   private long maxResponseSize = -1;
 
 
    // getters
@@ -93,28 +93,28 @@ public class TimingStats
    } // getMaxSize
 
 
-   public long getTotalDelay()
+   public long getTotalResponseSize()
    {
 
-      return totalDelay;
+      return totalResponseSize;
 
-   } // getTotalDelay
+   } // getTotalResponseSize
 
 
-   public long getMinDelay()
+   public long getMinResponseSize()
    {
 
-      return minDelay;
+      return minResponseSize;
 
-   } // getMinDelay
+   } // getMinResponseSize
 
 
-   public long getMaxDelay()
+   public long getMaxResponseSize()
    {
 
-      return maxDelay;
+      return maxResponseSize;
 
-   } // getMaxDelay
+   } // getMaxResponseSize
 
 
    public void record(long requestTime, long requestSize, long responseSize)
@@ -147,14 +147,13 @@ public class TimingStats
       if ((maxSize == -1) || (requestSize > maxSize))
          maxSize = requestSize;
 
-      // The delay fields actually accumulate response sizes.
-      totalDelay = totalDelay + responseSize;
+      totalResponseSize = totalResponseSize + responseSize;
 
-      if ((minDelay == -1) || (responseSize < minDelay))
-         minDelay = responseSize;
+      if ((minResponseSize == -1) || (responseSize < minResponseSize))
+         minResponseSize = responseSize;
 
-      if ((maxDelay == -1) || (responseSize > maxDelay))
-         maxDelay = responseSize;
+      if ((maxResponseSize == -1) || (responseSize > maxResponseSize))
+         maxResponseSize = responseSize;
 
    } // record
 
