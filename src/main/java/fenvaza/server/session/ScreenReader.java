@@ -178,7 +178,7 @@ public class ScreenReader implements FieldListener {
 				verifyRequired = true;
 		} else {
 			verifyRequired = true;
-			if (host.isKeyboardReady()) {
+			if (host.isKeyboardBusy()) {
 				try {
 					synchronized (monitor) {
 						long delay = computeWaitMillis(currentBuffer);
@@ -189,7 +189,7 @@ public class ScreenReader implements FieldListener {
 					}
 				} catch (InterruptedException e) {
 				}
-				if (host.isKeyboardReady())
+				if (host.isKeyboardBusy())
 					verifyRequired = false;
 			}
 		}
@@ -237,12 +237,12 @@ public class ScreenReader implements FieldListener {
 				lastState = listener.getState();
 				// The loop keeps polling while usingDefaultListener is true. It ends when the
 				// default can be acquired, or the request was already complete, unless the poller
-				// is unlocked and the keyboard reads ready.
+				// is unlocked and the keyboard reads busy.
 				boolean usingDefaultListener = !poller.tryAcquireDefault();
 				if (requestCompleted)
 					usingDefaultListener = false;
 				if (poller.isLocked() == false)
-					if (host.isKeyboardReady())
+					if (host.isKeyboardBusy())
 						usingDefaultListener = true;
 				if (usingDefaultListener == false)
 					break;
@@ -375,7 +375,7 @@ public class ScreenReader implements FieldListener {
 		int attempts = 0;
 		int maxAttempts = 5;
 		while (true) {
-			if (!host.isKeyboardReady()) {
+			if (!host.isKeyboardBusy()) {
 				result = poller.matchesSession();
 				if (attempts == maxAttempts)
 					result = true;

@@ -23,7 +23,7 @@ public interface TerminalHost {
 	
 	public abstract boolean isInputPaused();
 	
-	public abstract boolean isKeyboardReady();
+	public abstract boolean isKeyboardBusy();
 	
 	public abstract TerminalSize getDimensions();
 	

@@ -183,7 +183,7 @@ public class TerminalSession implements TerminalControl, TerminalHost,
 	/**
 	 * Returns the emulator's busy flag, and true when there is no terminal.
 	 */
-	public boolean isKeyboardReady() {
+	public boolean isKeyboardBusy() {
 		boolean result = true;
 		if (terminal != null) {
 			result = terminal.isBusy();
