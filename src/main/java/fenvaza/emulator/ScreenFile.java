@@ -111,13 +111,14 @@ public class ScreenFile implements ScreenInfo
   public boolean load(String filename) throws IOException
   {
     File file = new File(filename);
-    FileInputStream input = new FileInputStream(file);
+    try (FileInputStream input = new FileInputStream(file)) {
     // available() greater than zero rejects an empty file before any parsing starts.
     if(file.exists() && file.canRead() && input.available() > 0) {
 
       readStream(input);
     } else
        throw new IOException("file not found");
+    }
 
    return true;
   }
@@ -209,7 +210,7 @@ public class ScreenFile implements ScreenInfo
     */
   public short getRows()
   {
-    return columns;
+    return rows;
   }
 
   /**
@@ -219,7 +220,7 @@ public class ScreenFile implements ScreenInfo
     */
   public short getColumns()
   {
-    return rows;
+    return columns;
   }
 
   /**

@@ -90,6 +90,14 @@ public class Screen3270Test {
         assertTrue(screen.getField((short) 1).isProtected());
         assertFalse(screen.getField(inputField()).isProtected());
         assertEquals(inputField(), screen.getCursor());
+
+        String path = new java.io.File("target/screen3270test.scr").getAbsolutePath();
+        screen.saveScreen(path);
+        assertEquals("STAND-IN 3270 HOST", new Screen3270(path).getText((short) 1, (short) 18));
+        new ScreenFile().save(path, new char[80 * 43], new short[0], 80, 43);
+        Screen3270 loaded = new Screen3270(path);
+        assertEquals(80, loaded.getColumns());
+        assertEquals(43, loaded.getColumnsCount());
     }
 
     @Test
