@@ -3,6 +3,7 @@ package minerio.IDMS;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Maps the 724-byte control block: text fields in the host charset, integers as 4-byte big-endian
@@ -139,7 +140,9 @@ public class GIIIDMS_Parms extends GIIIDMS_ByteTools {
         	return false;
     	}
     	try {
-       packFields();
+       if (!packFields()){
+           return false;
+       }
 		   CopyBytesToBytes(getBytes, 0, this.controlBlock, 0, this.controlBlock.length);
 			 return true;
     	} catch (Exception e) {
@@ -150,7 +153,9 @@ public class GIIIDMS_Parms extends GIIIDMS_ByteTools {
 	}
 
 	public byte[] ReturnByteArray(){
-    packFields();
+    	if (!packFields()){
+        	return null;
+    	}
 		return controlBlock;
 	}
 
@@ -160,8 +165,8 @@ public class GIIIDMS_Parms extends GIIIDMS_ByteTools {
 
 	private boolean packFields(){
 		try {
-			// Each field is encoded then blank-padded to its fixed width; this assumes one byte
-			// per character in the host charset.
+			// Each field is blank-padded or cut to its fixed width, then encoded; this assumes one
+			// byte per character in the host charset.
 			CopyBytesToBytes(controlBlock,0,  ToHostChar(eye_catcher.toCharArray(),0,20),0,20);
 			CopyBytesToBytes(controlBlock,20,  ToHostChar(version.toCharArray(),0,2),0,2);
 			
@@ -173,9 +178,7 @@ public class GIIIDMS_Parms extends GIIIDMS_ByteTools {
 			CopyBytesToBytes(controlBlock,172,  ToHostChar(Program_to_call.toCharArray(),0,8),0,8);
 			
 			CopyBytesToBytes(controlBlock,180,  IntToBytes(return_code),0,4);
-			// The message is written at its full length; at most 120 bytes fit before the trace
-			// fields at 304.
-			CopyBytesToBytes(controlBlock,184,  ToHostChar(return_msg.toCharArray(),0,return_msg.length()),0,return_msg.length());
+			CopyBytesToBytes(controlBlock,184,  ToHostChar(return_msg.toCharArray(),0,120),0,120);
 			
 			CopyBytesToBytes(controlBlock,304,  ToHostChar(trace_stor_char.toCharArray(),0,2),0,2);
 			CopyBytesToBytes(controlBlock,306,  ToHostChar(error_stor_char.toCharArray(),0,2),0,2);
@@ -213,7 +216,10 @@ public class GIIIDMS_Parms extends GIIIDMS_ByteTools {
 	// Use Current Charset to convert to byte codes
 	public byte[] ToHostChar(char[] v,int pos,int len) throws Exception {
 		byte[] binarybuffer = null;
-		CharBuffer inbuffer= CharBuffer.wrap(v,pos,len);
+		// A value shorter than len is padded with blanks, so the pad is a blank of the host charset.
+		char[] field = Arrays.copyOfRange(v,pos,pos+len);
+		Arrays.fill(field,Math.min(v.length-pos,len),len,' ');
+		CharBuffer inbuffer= CharBuffer.wrap(field);
 			
 		// The returned array may hold more bytes than were encoded, since array() exposes the
 		// whole backing buffer.

@@ -3,6 +3,7 @@ package minerio.IDMS;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Maps the 20-byte SCR record: 8-byte area name, then record ID, record length and total length as
@@ -76,8 +77,6 @@ public class GIIIDMS_SCR_Parm extends GIIIDMS_ByteTools {
 
 	private boolean packFields(){
     try {
-			// areaName must have at least 8 characters, or wrapping 8 of them fails and the pack
-			// returns false.
 			CopyBytesToBytes(recordBytes,0,ToHostChar(areaName.toCharArray(),0,8),0,8);
 			CopyBytesToBytes(recordBytes,8,IntToBytes(recordID),0,4);
 			CopyBytesToBytes(recordBytes,12,IntToBytes(recordLength),0,4);
@@ -93,7 +92,10 @@ public class GIIIDMS_SCR_Parm extends GIIIDMS_ByteTools {
 	// Use Current Charset to convert to byte codes
 	public byte[] ToHostChar(char[] v,int pos,int len) throws Exception {
 		byte[] binarybuffer = null;
-		CharBuffer inbuffer= CharBuffer.wrap(v,pos,len);
+		// A value shorter than len is padded with blanks, so the pad is a blank of the host charset.
+		char[] field = Arrays.copyOfRange(v,pos,pos+len);
+		Arrays.fill(field,Math.min(v.length-pos,len),len,' ');
+		CharBuffer inbuffer= CharBuffer.wrap(field);
 			
 		binarybuffer=HostCharset.encode(inbuffer).array();
 		return binarybuffer;

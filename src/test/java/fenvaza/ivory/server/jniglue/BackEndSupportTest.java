@@ -329,6 +329,11 @@ public class BackEndSupportTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/IvoryWS/gtivory.commarea", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
+            if (new String(body, 172, 8, EBCDIC).equals("NOPROG  ")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] parm = "DONE".getBytes(EBCDIC);
             System.arraycopy(parm, 0, body, body.length - 4, 4);
             exchange.sendResponseHeaders(200, body.length);
@@ -355,6 +360,15 @@ public class BackEndSupportTest {
             mineRio.addParameter(parm);
             assertEquals(mineRio.getErrorMessage(), 0, mineRio.executeMineRio());
             assertEquals("DONE", new String(parm, EBCDIC));
+
+            assertEquals(0, mineRio.prepareForExecution("minerio.IDMS.GIIIDMSDelegate", 0, false));
+            put(block, 172, "NOPROG  ");
+            put(block, 184, "AN OLDER MESSAGE THAT IS LONGER THAN THE NEW ONE, LEFT IN THE BLOCK BY AN EARLIER CALL");
+            mineRio.addParameter(block);
+            mineRio.addParameter(parm);
+            assertEquals(mineRio.getErrorMessage(), 0, mineRio.executeMineRio());
+            assertEquals(404, ByteBuffer.wrap(block).getInt(180));
+            assertEquals("Program NOPROG   was not found in IDMS/DC.", new String(block, 184, 120, EBCDIC).trim());
         } finally {
             server.stop(0);
         }
