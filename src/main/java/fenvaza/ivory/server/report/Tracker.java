@@ -140,13 +140,13 @@ public class Tracker extends ReportSettings implements Runnable, ErrorListener {
     public synchronized void stop(ILogger logger) {
         // Only the last stop shuts down; it waits for any running pass to finish, then writes a
         // final tracking record so the stats since the last tick are kept, and then the shutdown
-        // record.
+        // record. The wait releases this monitor, so a pass waiting to enter dispatch can finish.
         refCount--;
         if (refCount == 0) {
             scheduler.shutdown();
             while (!scheduler.isTerminated()) {
                 try {
-                    scheduler.awaitTermination(1, TimeUnit.SECONDS);
+                    wait(1000);
                 } catch (Exception e) {
                     // ignore
                 }
@@ -316,12 +316,12 @@ public class Tracker extends ReportSettings implements Runnable, ErrorListener {
                 cal.setTimeInMillis(storedTime);
                 cal.add(Calendar.DAY_OF_YEAR, validDays);
                 expiryTime = cal.getTimeInMillis();
+                // The name is read only once, so a name already held in memory wins over the
+                // state file.
+                if (fileName == null) {
+                    fileName = dataIn.readUTF();
+                }
                 if (Calendar.getInstance().before(cal)) {
-                    // The name is read only once, so a name already held in memory wins over the
-                    // state file.
-                    if (fileName == null) {
-                        fileName = dataIn.readUTF();
-                    }
                     dataIn.close();
                     fileIn.close();
                 } else {
