@@ -80,7 +80,7 @@ public class IvoryRemoteInteraction implements Interaction {
     public boolean execute(InteractionSpec spec, Record input, Record output)
             throws ResourceException {
 
-        // The remote gate is the verbose setting, checked before anything else.
+        // The remote gate is the run-remote setting, checked before anything else.
         if (!serverParams.isRunRemote()) {
             throw new ResourceException(ServerUtil.getMessages().getRunRemoteDisabledMsg());
         }
