@@ -140,11 +140,13 @@ public class Tracker extends ReportSettings implements Runnable, ErrorListener {
     public synchronized void stop(ILogger logger) {
         // Only the last stop shuts down; it waits for any running pass to finish, then writes a
         // final tracking record so the stats since the last tick are kept, and then the shutdown
-        // record. The wait releases this monitor, so a pass waiting to enter dispatch can finish.
+        // record. The wait releases this monitor, so a pass waiting to enter dispatch can finish;
+        // it waits on the scheduler it shut down, even if a start during the wait makes a new one.
         refCount--;
         if (refCount == 0) {
-            scheduler.shutdown();
-            while (!scheduler.isTerminated()) {
+            ScheduledExecutorService stopping = scheduler;
+            stopping.shutdown();
+            while (!stopping.isTerminated()) {
                 try {
                     wait(1000);
                 } catch (Exception e) {
